@@ -1,0 +1,33 @@
+package com.evvilio.news.entities;
+
+import com.evvilio.news.StringList;
+
+import java.util.ArrayList;
+
+public class PushMessageData extends DataContainer {
+	public PushMessageData(DataContainer dc){
+		super(dc);
+
+		if (!dc.hasError) {
+			StringList ls = dc.listData;
+			//step 1
+			if (ls.get(0).equals("0")) {
+				hasError = true;
+				message = ls.get(1);
+				return;
+			}
+
+			//step 2
+			StringList msList = StringList.parse(ls.get(1));
+			messages = new ArrayList<PushMessage>();
+			// This throws NullPointerException if the message list fails to parse to a non-null
+			// list.
+			for(String s:msList){
+				PushMessage m = new PushMessage(s);
+				messages.add(m);
+			}
+		}
+	}
+
+	public ArrayList<PushMessage> messages;
+}
