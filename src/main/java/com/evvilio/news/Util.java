@@ -55,6 +55,7 @@ import java.util.regex.Pattern;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -1016,14 +1017,13 @@ public class Util {
 			path = Globals.FILES_DIR + "/chinaz.apk";
 		}
 
-		Notification notification = new Notification(
-				R.drawable.ic_launcher_chinaz, "正在下载新版本",
-				System.currentTimeMillis());// 带有滚动条的通知栏
 		Intent notificationIntent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);// 都设置为0即可
-		notification.setLatestEventInfo(context, "正在下载新版本",
-                "正在下载新版版本,请稍候", contentIntent);
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.ic_launcher_chinaz).setTicker("正在下载新版本")
+				.setWhen(System.currentTimeMillis()).setContentTitle("正在下载新版本")
+				.setContentText("正在下载新版版本,请稍候").setContentIntent(contentIntent).build();// 带有滚动条的通知栏
 		nm.notify(0, notification);
 		final String s=path;
 
@@ -1104,6 +1104,18 @@ public class Util {
 	}
 
     public static void sendInstallInfo(final Context context) {
+        if (context.getSharedPreferences("sendInstall", 0).getBoolean("hadSended", false))
+            return;
+        final List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("deviceID", Globals.DEVICEID));
+        parms.add(new BasicNameValuePair("channelID", Globals.CHANNELID));
+        parms.add(new BasicNameValuePair("version", Globals.VERSIONNAME));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendInstallInfo("http://www.portal.example/m_client/v1/install.php", parms, context);
+            }
+        }).start();
     }
 
     /**

@@ -149,11 +149,12 @@ public class CheckNewsService extends Service
 									intent.setAction(notificationCount + "");
 								}
 								long when = System.currentTimeMillis();
-								Notification notification = new Notification(R.drawable.ic_launcher_chinaz, message,
-										when);
 								PendingIntent contentIntent = PendingIntent.getActivity(CheckNewsService.this, 0,
 										intent, 0);
-								notification.setLatestEventInfo(CheckNewsService.this, message, m.content, contentIntent);
+								Notification notification = new Notification.Builder(CheckNewsService.this)
+										.setSmallIcon(R.drawable.ic_launcher_chinaz).setTicker(message).setWhen(when)
+										.setContentTitle(message).setContentText(m.content)
+										.setContentIntent(contentIntent).build();
 								notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 								if (m.type == 2)
