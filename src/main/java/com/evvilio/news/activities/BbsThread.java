@@ -361,8 +361,14 @@ public class BbsThread extends ActivityBase {
 		webViewContent.addJavascriptInterface(new Object() {
 			public void submitVote(final String voteItemIDs) {
 				if (UserBO.my.userID == 0) {
-					showNotLoginDialog("您还未登录,不能参与投票,是否现在登录?",
-							0);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							showNotLoginDialog("您还未登录,不能参与投票,是否现在登录?",
+									0);
+						}
+					});
 				} else {
 					handler.post(new Runnable() {
 
@@ -376,8 +382,14 @@ public class BbsThread extends ActivityBase {
 
 			public void submitPolemize(final int code) {
 				if (UserBO.my.userID == 0) {
-					showNotLoginDialog("您还未登录,不能参与辩论,是否现在登录?",
-							0);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							showNotLoginDialog("您还未登录,不能参与辩论,是否现在登录?",
+									0);
+						}
+					});
 				} else {
 					handler.post(new Runnable() {
 
