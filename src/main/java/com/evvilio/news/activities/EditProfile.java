@@ -113,6 +113,7 @@ public class EditProfile extends ActivityBase {
 				// The cropped image is written to disk because the save button reads the avatar
 				// back from this file, and the presence of uploadAvatarName is what marks the
 				// upload as pending.
+				checkTempDir();
 				File myCaptureFile = new File(TEMP_AVATAR_PATH, uploadAvatarName);
 				try {
 					BufferedOutputStream bos = new BufferedOutputStream(
@@ -479,7 +480,7 @@ public class EditProfile extends ActivityBase {
 							// that case.
 							if (!data.birthday.equals("1-1-1"))
 								editBirthday.setText(data.birthday);
-							editMsn.setText(data.message);
+							editMsn.setText(data.msn);
 							editPhone.setText(data.telephone);
 							editQQ.setText(data.qq);
 						}
