@@ -110,6 +110,12 @@ public class AppTest {
 	public void backOnRootTabConfirmsExitAndFinishesEveryScreen() {
 		Index index = App.start();
 		Activity news = index.getCurrentActivity();
+		TabHost tabs = (TabHost) index.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(2);
+		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog("确认要退出新闻快报吗?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(index.isFinishing());
+		tabs.setCurrentTab(0);
 		news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		List<Activity> open = new ArrayList<Activity>(Globals.activityList);
 		dialog("确认要退出新闻快报吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
