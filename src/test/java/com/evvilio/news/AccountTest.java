@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -267,9 +268,13 @@ public class AccountTest {
 		return login;
 	}
 
-	/** Hands the finished screen's result to the one that asked, as Android does. */
+	/** Hands the finished screen's result to the one that asked and resumes it (with its tab group), as Android does. */
 	static void returnResult(Activity caller, Intent asked, Activity done) {
+		Activity top = caller.getParent() != null ? caller.getParent() : caller;
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(top);
 		shadowOf(caller).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		instrumentation.callActivityOnResume(top);
 	}
 
 	/** Logs in from the user centre tab; returns it once it shows the user's data. */

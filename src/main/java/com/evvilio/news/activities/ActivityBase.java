@@ -105,10 +105,9 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 重新加载数据,子类覆盖
+	 * 重新加载数据,子类覆盖;visitUserID由子类在重建界面时记录
 	 */
 	public void updateData(String attachLoadingMessage) {
-		visitUserID = UserBO.my.userID;
 	}
 
 	@Override

@@ -272,9 +272,9 @@ public class NewsIndex extends ActivityBase implements
 		super.updateData(errorMessage);
 		
 		if (currentSelectCategoryID == 0) {
-			loadData(true, errorMessage, null, true);
+			loadData(true, errorMessage, null, false);
 		} else {
-			loadList(true, currentSelectCategoryID, 0, null, errorMessage, true);
+			loadList(true, currentSelectCategoryID, 0, null, errorMessage, false);
 		}		
 	}
 
