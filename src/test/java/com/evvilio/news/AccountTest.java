@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvilio.news.App.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.evvilio.news.activities.About;
 import com.evvilio.news.activities.BbsIndex;
@@ -253,9 +253,6 @@ public class AccountTest {
 		return d instanceof android.app.ProgressDialog && d.isShowing();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Clicks the caller's login button and fills the Login screen it opens. */
 	static Login openLogin(Activity caller, String user, String pwd, Intent[] asked) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvilio.news.App.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -334,13 +335,6 @@ public class AppTest {
 	}
 
 	/** Waits for the showing alert dialog with this message. */
-	private static AlertDialog dialog(String message) {
-		App.waitUntil(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	private static NewsView article(ActivityBase from, int articleID) {
 		from.startNewsActivityForResult(articleID);

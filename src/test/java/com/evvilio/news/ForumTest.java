@@ -3,6 +3,8 @@ package com.evvilio.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.evvilio.news.App.dialog;
+import static com.evvilio.news.App.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 
@@ -94,19 +95,11 @@ public class ForumTest {
 		return forum;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static String screen(Activity a) {
 		return App.texts(a.getWindow().getDecorView());
 	}
 
-	static AlertDialog dialog(String message) {
-		App.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	static void assertOpens(Class<?> type, String key, Object value) {
 		Intent intent = App.nextStarted();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.evvilio.news.App.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -370,9 +371,6 @@ public class NewsTest {
 		App.waitUntil(() -> true);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static View rowView(ListView list, int id) {
 		return list.getAdapter().getView(ids(list).indexOf(id) + list.getHeaderViewsCount(), null, list);

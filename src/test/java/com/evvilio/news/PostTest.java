@@ -3,6 +3,7 @@ package com.evvilio.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evvilio.news.App.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -202,9 +203,6 @@ public class PostTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Submits the post screen, waits until it closes and hands its result to the caller. */
 	private static Intent submit(BbsPost post, Activity caller, Intent started, boolean code) {

@@ -1,7 +1,7 @@
 package com.evvilio.news;
 
 import static com.evvilio.news.AccountTest.returnResult;
-import static com.evvilio.news.AccountTest.text;
+import static com.evvilio.news.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -65,12 +65,12 @@ public class ThreadTest {
 	}
 
 	static Intent continueOffWifi(BbsThread thread) {
-		ForumTest.dialog(thread.getString(R.string.lang_notwifitip)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.dialog(thread.getString(R.string.lang_notwifitip)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return App.nextStarted();
 	}
 
 	static void waitPage(BbsThread thread, String current, String text) {
-		App.waitUntil(() -> ForumTest.text(thread, R.id.txtCurrentPage).equals(current) && page(thread).contains(text));
+		App.waitUntil(() -> App.text(thread, R.id.txtCurrentPage).equals(current) && page(thread).contains(text));
 	}
 
 	/** J22: first page shown at the forum host, next and previous page, a profile link. */
@@ -79,7 +79,7 @@ public class ThreadTest {
 		BbsThread thread = thread("科技数码", "地铁开通大家怎么看");
 		assertEquals("http://bbs.forum.example", shadowOf(web(thread)).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(page(thread).contains("地铁新线开通了, 聊聊吧。"));
-		assertEquals("共 4 页", ForumTest.text(thread, R.id.txtTotalPages));
+		assertEquals("共 4 页", App.text(thread, R.id.txtTotalPages));
 		thread.findViewById(R.id.btnNextPage).performClick();
 		waitPage(thread, "第 2 页", "票价和原来一样。");
 		thread.findViewById(R.id.btnPrePage).performClick();
@@ -103,23 +103,23 @@ public class ThreadTest {
 		link(thread, "http://bbs.forum.example/lookuser/3");
 		waitPage(thread, "第 1 页", "换乘很方便。");
 		assertFalse(page(thread).contains("站台很干净。"));
-		assertEquals("只看楼主", ForumTest.text(thread, R.id.txtTitle));
-		assertEquals("共 1 页", ForumTest.text(thread, R.id.txtTotalPages));
+		assertEquals("只看楼主", App.text(thread, R.id.txtTitle));
+		assertEquals("共 1 页", App.text(thread, R.id.txtTotalPages));
 		assertEquals(View.GONE, seek.getVisibility());
 		link(thread, "http://bbs.forum.example/lookuser/0");
-		App.waitUntil(() -> ForumTest.text(thread, R.id.txtTotalPages).equals("共 4 页") && page(thread).contains("站台很干净。"));
-		assertEquals("查看帖子", ForumTest.text(thread, R.id.txtTitle));
+		App.waitUntil(() -> App.text(thread, R.id.txtTotalPages).equals("共 4 页") && page(thread).contains("站台很干净。"));
+		assertEquals("查看帖子", App.text(thread, R.id.txtTitle));
 
 		StubServer.stop();
 		thread.findViewById(R.id.btnNextPage).performClick();
-		assertEquals("第 2 页", ForumTest.text(thread, R.id.txtCurrentPage));
-		ForumTest.dialog("无法连接网络!是否重试?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		App.waitUntil(() -> ForumTest.text(thread, R.id.txtCurrentPage).equals("第 1 页"));
+		assertEquals("第 2 页", App.text(thread, R.id.txtCurrentPage));
+		App.dialog("无法连接网络!是否重试?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		App.waitUntil(() -> App.text(thread, R.id.txtCurrentPage).equals("第 1 页"));
 		assertEquals(0, seek.getProgress());
 		StubServer.start();
 
 		link(thread, "http://bbs.forum.example/attach/3");
-		ForumTest.dialog("您需要在电脑端登陆才能下载该附件");
+		App.dialog("您需要在电脑端登陆才能下载该附件");
 	}
 
 	/** J29: an attachment image link opens the viewer over all the thread's attachments; next / previous. */
@@ -130,16 +130,16 @@ public class ThreadTest {
 		MultiPictureView view = App.open(MultiPictureView.class, continueOffWifi(thread));
 		ViewGroup picture = (ViewGroup) view.findViewById(R.id.layoutPicture);
 		App.waitUntil(() -> picture.getChildCount() == 1);
-		assertEquals("1楼(carol)的图片", ForumTest.text(view, R.id.txtTitle));
+		assertEquals("1楼(carol)的图片", App.text(view, R.id.txtTitle));
 		View next = view.findViewById(R.id.btnNext), previous = view.findViewById(R.id.btnPrevious);
 		next.performClick();
 		App.waitUntil(() -> picture.getChildCount() == 1);
-		assertEquals("2楼(alice)的图片", ForumTest.text(view, R.id.txtTitle));
+		assertEquals("2楼(alice)的图片", App.text(view, R.id.txtTitle));
 		assertFalse(next.isEnabled());
 		previous.performClick();
 		previous.performClick();
 		App.waitUntil(() -> picture.getChildCount() == 1);
-		assertEquals("1楼(carol)的图片", ForumTest.text(view, R.id.txtTitle));
+		assertEquals("1楼(carol)的图片", App.text(view, R.id.txtTitle));
 		assertFalse(previous.isEnabled());
 	}
 
@@ -158,10 +158,10 @@ public class ThreadTest {
 		pinch(image, 40, 80);
 		assertTrue(image.getWidth() > width);
 		save.performClick();
-		ForumTest.dialog("sd卡不可用,请检查sd卡");
+		App.dialog("sd卡不可用,请检查sd卡");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		save.performClick();
-		ForumTest.dialog("保存图片成功");
+		App.dialog("保存图片成功");
 		assertTrue(new File(Globals.DIR + "/download/picture/remote-snow.png").length() > 0);
 	}
 
