@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.evvilio.news.activities.BbsThread;
 import com.evvilio.news.activities.MultiPictureView;
 import com.evvilio.news.activities.PictureView;
 import com.evvilio.news.activities.Profile;
+import com.evvilio.news.customview.TouchView;
 
 import java.io.File;
 
@@ -143,7 +145,7 @@ public class ThreadTest {
 		assertFalse(previous.isEnabled());
 	}
 
-	/** J28: a remote image link opens the picture view: load, zoom with two fingers, save (refused without a storage card). */
+	/** J28: a remote image link opens the picture view: load, zoom with two fingers and lift (it stays zoomed), save (refused without a storage card). */
 	@Test
 	public void pictureViewLoadsZoomsAndSaves() {
 		BbsThread thread = thread("摄影", "初雪随拍");
@@ -157,6 +159,9 @@ public class ThreadTest {
 		int width = image.getWidth();
 		pinch(image, 40, 80);
 		assertTrue(image.getWidth() > width);
+		App.waitUntil(() -> ((TouchView) image).enableTouch);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(image.getWidth() > width);
 		save.performClick();
 		App.dialog("sd卡不可用,请检查sd卡");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -165,7 +170,7 @@ public class ThreadTest {
 		assertTrue(new File(Globals.DIR + "/download/picture/remote-snow.png").length() > 0);
 	}
 
-	/** Two fingers spread from the given distance apart to the other. */
+	/** Two fingers spread from the given distance apart to the other, then lift. */
 	static void pinch(View view, float from, float to) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
@@ -177,5 +182,7 @@ public class ThreadTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 		c[1].x = 50 + to;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 }

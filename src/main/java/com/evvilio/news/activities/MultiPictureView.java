@@ -130,6 +130,7 @@ public class MultiPictureView extends ActivityBase {
 							touchImage.setImageDrawable(result);
 							layoutPicture.addView(touchImage, new LinearLayout.LayoutParams(
 									ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+							touchImage.setSize(result.getIntrinsicWidth(), result.getIntrinsicHeight());
 						}
 					}
 				});

@@ -182,6 +182,7 @@ public class PictureView extends ActivityBase {
 								layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 								touchImage.setLayoutParams(layoutParams);
+								touchImage.setSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
 								PictureView.this.btnSave.setEnabled(true);
 							}
