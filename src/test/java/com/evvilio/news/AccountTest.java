@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -188,8 +187,6 @@ public class AccountTest {
 	public void webBrowser() {
 		Index index = App.start();
 		MoreAction more = (MoreAction) tab(index, 2);
-		// The host's cookie store throws on a null cookie, which Web writes back for a site without cookies.
-		CookieManager.getInstance().setCookie("http://my.portal.example/", "visited=1");
 		more.findViewById(R.id.layoutRegister).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Web web = App.open(Web.class, App.nextStarted());

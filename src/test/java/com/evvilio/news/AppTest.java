@@ -305,6 +305,7 @@ public class AppTest {
 		Intent page = App.nextStarted(view);
 		assertEquals(Web.class.getName(), page.getComponent().getClassName());
 		assertEquals(other, page.getStringExtra("url"));
+		assertEquals(other, shadowOf((WebView) App.open(Web.class, page).findViewById(R.id.webviewContent)).getLastLoadedUrl());
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		view.showWeb(other);

@@ -4,10 +4,13 @@ import android.app.ActivityGroup;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -16,7 +19,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * The host's part, as Android would do it: Robolectric's own shadows of TabHost, TabSpec and
  * ActivityGroup only record tabs, so these empty ones let the real TabHost and
  * LocalActivityManager create the tab activities; Android below SDK 21 accepts the implicit
- * service intent that Main starts CheckNewsService with.
+ * service intent that Main starts CheckNewsService with; the cookie manager ignores a null
+ * cookie value, which Robolectric's own one throws on.
  */
 public class HostShadows {
 
@@ -45,6 +49,29 @@ public class HostShadows {
 		@Implementation
 		@Override
 		protected void validateServiceIntent(Intent service) {
+		}
+	}
+
+	@Implements(CookieManager.class)
+	public static class NullCookieIgnored {
+		private static CookieManager instance;
+
+		@Implementation
+		protected static CookieManager getInstance() {
+			if (instance == null)
+				instance = new RoboCookieManager() {
+					@Override
+					public void setCookie(String url, String value) {
+						if (value != null)
+							super.setCookie(url, value);
+					}
+				};
+			return instance;
+		}
+
+		@Resetter
+		public static void reset() {
+			instance = null;
 		}
 	}
 }
