@@ -791,8 +791,8 @@ public class Util {
 			String parentPath=saveAddress.substring(0,saveAddress.lastIndexOf("/")+1);
 			File dirFile=new File(parentPath);
 			if(!dirFile.exists()){
-				boolean mkdirRes=dirFile.mkdir();
-				Log.d("d3","dirFile.mkdir():"+mkdirRes+" == "+parentPath);
+				boolean mkdirRes=dirFile.mkdirs();
+				Log.d("d3","dirFile.mkdirs():"+mkdirRes+" == "+parentPath);
 			}
 		}
 

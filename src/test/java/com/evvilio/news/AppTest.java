@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -163,11 +165,15 @@ public class AppTest {
 
 	@Test
 	public void newVersionDownloadsAndFailedDownloadGoesToBrowser() {
+		// a fresh install with a storage card: the package lands in its temp folder
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		App.start();
 		dialog("新版本2.0: 论坛投票更顺畅, 图片浏览更快, 建议立即升级。").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Intent install = App.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(Globals.DIR_TEMP + "/chinaz.apk", install.getData().getPath());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
 		String gone = "http://www.portal.example/download/gone.zip";
 		StubServer.setVersion("2.0", 3, gone, "请升级");
 		App.start();
