@@ -231,7 +231,7 @@ public final class StubServer {
 		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Query values come unencoded except non-ASCII (UTF-8 percent escapes or raw bytes); form bodies are urlencoded. */
+	/** Query values come raw or percent-encoded (UTF-8 escapes, + for a space); form bodies are urlencoded. */
 	private static void parse(Map<String, String> m, String s, boolean form) throws Exception {
 		if (s == null || s.isEmpty())
 			return;
@@ -249,7 +249,9 @@ public final class StubServer {
 			if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) {
 				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 				i += 2;
-			} else if (c < 256)
+			} else if (c == '+')
+				b.write(' ');
+			else if (c < 256)
 				b.write(c);
 			else
 				b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));

@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 功能：异步图片加载类
@@ -19,7 +21,7 @@ public class AsyncImageLoader {
 	 * has started and not finished.
 	 */
 	Handler h=new Handler();
-	private HashMap<String, DrawableInfo> imageCache = new HashMap<String, DrawableInfo>();
+	private Map<String, DrawableInfo> imageCache = Collections.synchronizedMap(new HashMap<String, DrawableInfo>());
 	
 	public Drawable loadDrawable(String imageUrl,String imageTag, ImageCallback imageCallback) {		
 		return loadDrawable(null,false,imageUrl,imageTag,imageCallback);

@@ -128,11 +128,13 @@ public class AvatarManager {
 		userAvatar.lastUpdateTime=lastUpdateTime;
 		userAvatar.accessTime=(new Date()).getTime();
 		// Records are added at the head and the worker takes them from the tail, so they are
-		// applied in arrival order.
-		avatarQueue.addFirst(userAvatar);
-		// This flag ensures the two background threads below are started only once.
-		if(!hasStartRunUpdateAccessTime){
-			startUpdateAccessTime();
+		// applied in arrival order. The lock is the one the worker and saveAvatars hold.
+		synchronized (avatarQueue) {
+			avatarQueue.addFirst(userAvatar);
+			// This flag ensures the two background threads below are started only once.
+			if(!hasStartRunUpdateAccessTime){
+				startUpdateAccessTime();
+			}
 		}
 	}
 	
@@ -226,7 +228,7 @@ public class AvatarManager {
 					for (Long accessTime : accessTimes) {
 						for (Map.Entry<Integer, UserAvatar> entry : avatars.entrySet()) {
 							UserAvatar avatar=entry.getValue();
-							if(avatar.accessTime!=accessTime)continue;
+							if(avatar.accessTime!=accessTime||removeUserIDs.contains(avatar.userID))continue;
 							removeUserIDs.add(avatar.userID);
 							String fileName =saveDir+"/" + avatar.fileName;
 							try {

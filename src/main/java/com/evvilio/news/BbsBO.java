@@ -20,6 +20,7 @@ import com.evvilio.news.entities.UCenterData;
 import com.evvilio.news.entities.UserData;
 import com.evvilio.news.enums.ErrorTag;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,7 +149,7 @@ public class BbsBO {
 	 */
 	public static CreatePostResult createThread(int forumID, int categoryID, String postNickname, String validateCode, String subject, String content, Context context) {
 		String url = REQUEST_URL + "&actioncode=302&forumid=" + forumID + "&catalogid=" + categoryID + "&postnickname="
-				+ (postNickname == null ? "" : postNickname);
+				+ (postNickname == null ? "" : URLEncoder.encode(postNickname));
 
 		List<NameValuePair> postParms = new ArrayList<NameValuePair>();
 		postParms.add(new BasicNameValuePair("subject", subject));
@@ -161,7 +162,7 @@ public class BbsBO {
 
 	public static CreatePostResult createPost(int threadID, String subject, String content, int viewType, String postNickname, String validateCode, int refPostID,
 			boolean isRequote, Context context) {
-		String url = REQUEST_URL + "&actioncode=303&threadid=" + threadID + "&viewtype=" + viewType + "&postnickname=" + postNickname + "&refpostid="
+		String url = REQUEST_URL + "&actioncode=303&threadid=" + threadID + "&viewtype=" + viewType + "&postnickname=" + (postNickname == null ? "" : URLEncoder.encode(postNickname)) + "&refpostid="
 				+ refPostID + "&isrequote=" + (isRequote ? 1 : 0);
 
 		List<NameValuePair> postParms = new ArrayList<NameValuePair>();
@@ -198,13 +199,13 @@ public class BbsBO {
 	}
 
 	public static ActionResult deleteThread(int threadID, String reason, boolean sendNotify, Context context) {
-		String url = REQUEST_URL + "&actioncode=306&threadid=" + threadID + "&reason=" + reason + "&notify=" + (sendNotify ? "1" : "0");
+		String url = REQUEST_URL + "&actioncode=306&threadid=" + threadID + "&reason=" + URLEncoder.encode(reason) + "&notify=" + (sendNotify ? "1" : "0");
 		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
 		return data;
 	}
 
 	public static ActionResult deletePost(int postID, String reason, boolean sendNotify, Context context) {
-		String url = REQUEST_URL + "&actioncode=307&postid=" + postID + "&reason=" + reason + "&notify=" + (sendNotify ? "1" : "0");
+		String url = REQUEST_URL + "&actioncode=307&postid=" + postID + "&reason=" + URLEncoder.encode(reason) + "&notify=" + (sendNotify ? "1" : "0");
 		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
 		return data;
 	}

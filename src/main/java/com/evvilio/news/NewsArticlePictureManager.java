@@ -100,10 +100,12 @@ public class NewsArticlePictureManager {
         newsImage.articleID = articleID;
         newsImage.fileName = avatarFileName;
         newsImage.accessTime = (new Date()).getTime();
-        avatarQueue.addFirst(newsImage);
+        synchronized (avatarQueue) {
+            avatarQueue.addFirst(newsImage);
 
-        if (!hasStartRunUpdateAccessTime) {
-            startUpdateAccessTime();
+            if (!hasStartRunUpdateAccessTime) {
+                startUpdateAccessTime();
+            }
         }
     }
 
@@ -177,7 +179,7 @@ public class NewsArticlePictureManager {
                     saveImages();
                 }
             }
-        });
+        }).start();
     }
 
     public static void saveImages() {
@@ -195,7 +197,7 @@ public class NewsArticlePictureManager {
                     for (Long accessTime : accessTimes) {
                         for(Map.Entry<Integer, NewsImage> entry: images.entrySet()){
                             NewsImage newsImage=entry.getValue();
-                            if(newsImage.accessTime==accessTime){
+                            if(newsImage.accessTime==accessTime && !delArticleIDs.contains(newsImage.articleID)){
                                 delArticleIDs.add(newsImage.articleID);
                                 String filePathString = saveDir + "/" + newsImage.fileName;
                                 try {

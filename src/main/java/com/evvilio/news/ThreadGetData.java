@@ -42,6 +42,11 @@ public class ThreadGetData {
 			Log.d("d1", "all threads:" + threads.size());
 			stopAllThread();
 		}
+		// 已结束的线程不再保留
+		for (int i = threads.size() - 1; i >= 0; i--) {
+			if (!threads.get(i).isAlive())
+				threads.remove(i);
+		}
 		GetDataThread thread = (new ThreadGetData()).new GetDataThread(runCallback);
 		threads.add(thread);
 		thread.start();
@@ -49,8 +54,8 @@ public class ThreadGetData {
 
 	private class GetDataThread extends Thread {
 		private WhenRunCallback whenRunCallback;
-		private boolean isStop = false;
-		private boolean executeAfterInterrupt=true;
+		private volatile boolean isStop = false;
+		private volatile boolean executeAfterInterrupt=true;
 
 		public GetDataThread(WhenRunCallback whenRunCallback) {
 			this.whenRunCallback = whenRunCallback;

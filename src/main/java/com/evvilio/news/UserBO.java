@@ -13,6 +13,7 @@ import com.evvilio.news.entities.UserData;
 import com.evvilio.news.enums.ActionResultTag;
 
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,8 +111,8 @@ public class UserBO {
 	public static ActionResult editUser(int gender, String birthday, String qq, String msn, String phoneNumber,
 			FileInputStream fileInputSteam, int isCLearOldAvatar,Context context) {
 		String requestUrlString = REQUEST_URL + "&actionCode=313&gender="
-				+ gender + "&birthday=" + birthday + "&qq=" + qq + "&msn=" + msn + "&phone=" + phoneNumber + "&ac="
-				+ isCLearOldAvatar;
+				+ gender + "&birthday=" + URLEncoder.encode(birthday) + "&qq=" + URLEncoder.encode(qq) + "&msn="
+				+ URLEncoder.encode(msn) + "&phone=" + URLEncoder.encode(phoneNumber) + "&ac=" + isCLearOldAvatar;
 		ActionResult editUserActionDetail = new ActionResult(Util.getRequestData(requestUrlString, null,
 				fileInputSteam, context));
 		return editUserActionDetail;

@@ -133,7 +133,7 @@ public class Util {
 			conn.setRequestMethod("GET");
 
 			String cookies= getCookies(context);
-			if(cookies != "")
+			if(!cookies.equals(""))
 				conn.setRequestProperty("cookie", cookies);
 			
 			Log.d("d1", "cookies set");
@@ -146,6 +146,7 @@ public class Util {
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			br.close();
 			return sb.toString();
 
 		} catch (Exception e) {
@@ -172,7 +173,7 @@ public class Util {
 			HttpURLConnection conn=(HttpURLConnection)path.openConnection();
 			
 			String cookies= getCookies(context);
-			if(cookies != ""){
+			if(!cookies.equals("")){
 				conn.setRequestProperty("cookie", cookies);
 			}
 			
@@ -210,6 +211,7 @@ public class Util {
                 b.append((char)ch);
             }
 	        
+            br.close();
             ds.close();
             fStream.close();
             
@@ -245,7 +247,7 @@ public class Util {
 			if (params!=null && params.size()>0) {
 				HttpPost httpPost = new HttpPost(url);
 				
-				if(cookies != ""){
+				if(!cookies.equals("")){
 					Log.d("d1", "send cookie");
 					httpPost.addHeader("cookie", cookies);
 				}
@@ -258,7 +260,7 @@ public class Util {
 			} else {
 				HttpGet httpGet = new HttpGet(url);//创建httpGet对象
 
-				if(cookies != ""){
+				if(!cookies.equals("")){
 					Log.d("d1", "send cookie");
 					httpGet.addHeader("cookie", cookies);
 				}
@@ -419,7 +421,8 @@ public class Util {
 		
 		for (Cookie cookie : cookies) {
 			Date expiryDate = cookie.getExpiryDate();
-			if(expiryDate.compareTo(getCurrentCalendar().getTime()) <= 0)
+			// 会话Cookie没有过期时间,不保存
+			if(expiryDate == null || expiryDate.compareTo(getCurrentCalendar().getTime()) <= 0)
 				continue;
 			
 			String cookieName = cookie.getName();
@@ -697,14 +700,15 @@ public class Util {
         try {
         	HttpURLConnection	conn = (HttpURLConnection) myFileUrl .openConnection();
 			conn.setConnectTimeout(timeOut * 1000);
-			if(cookies!=null && cookies!=""){
+			if(cookies!=null && !cookies.equals("")){
 				conn.setRequestProperty("cookie", cookies);
 			}
 			conn.setDoInput(true);
 			conn.connect(); 
             InputStream is = conn.getInputStream();
+            // 分块或压缩传输时长度未知(-1),同样读到流结束
             int fileLen=conn.getContentLength();
-            if(fileLen!=-1){
+            if(fileLen!=0){
                 
             	ByteArrayOutputStream imgBytesStream = new ByteArrayOutputStream();
             	int bufferSize=512;
@@ -731,6 +735,8 @@ public class Util {
                 if(tempFilePath!=null)
                 	Util.saveImage(result, tempFilePath);
             }
+            is.close();
+            conn.disconnect();
 		} catch (IOException e) {
 			result=null;
 		}
@@ -801,8 +807,8 @@ public class Util {
 			URLConnection conn = Url.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			int fileSize = conn.getContentLength();// 根据响应获取文件大小
-			if (fileSize <= 0) {
+			int fileSize = conn.getContentLength();// 根据响应获取文件大小,分块传输时为-1
+			if (fileSize == 0) {
 				return false;
 			}
 			if (is == null) {
@@ -816,6 +822,7 @@ public class Util {
 			}
 
 			FOS.flush();
+			FOS.close();
 
 			try {
 				is.close();
@@ -1394,13 +1401,13 @@ public class Util {
 				result = timeH + "小时前";
 			} else if (days == 0) {
 				result = "今天" + actionCalendar.get(Calendar.HOUR_OF_DAY) + ":"
-						+ actionCalendar.get(Calendar.MINUTE);
+						+ String.format("%02d", actionCalendar.get(Calendar.MINUTE));
 			} else if (days == 1) {
 				result = "昨天" + actionCalendar.get(Calendar.HOUR_OF_DAY) + ":"
-						+ actionCalendar.get(Calendar.MINUTE);
+						+ String.format("%02d", actionCalendar.get(Calendar.MINUTE));
 			} else if (days == 2) {
 				result = "前天" + actionCalendar.get(Calendar.HOUR_OF_DAY) + ":"
-						+ actionCalendar.get(Calendar.MINUTE);
+						+ String.format("%02d", actionCalendar.get(Calendar.MINUTE));
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.SIMPLIFIED_CHINESE);// 格式化日期
 				result = sdf.format(actionCalendar.getTime());

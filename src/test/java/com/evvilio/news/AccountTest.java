@@ -34,6 +34,10 @@ import com.evvilio.news.entities.UserData;
 import com.evvilio.news.enums.ActionResultTag;
 import com.evvilio.news.enums.BbsPostAction;
 
+import java.util.Arrays;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +110,10 @@ public class AccountTest {
 		assertEquals(2, UserBO.my.userID);
 		returnResult(bbs, asked[0], login);
 		App.waitUntil(() -> bbs.findViewById(R.id.layoutAvatar).getVisibility() == View.VISIBLE);
+		// a session cookie (no expiry) in an answer is not kept; the login's cookie still goes out
+		Util.saveCookies(Arrays.<Cookie>asList(new BasicClientCookie("ASP.NET_SessionId", "s1")), bbs);
+		assertTrue(Util.getCookies(bbs).contains("bbsmax_user="));
+		assertFalse(Util.getCookies(bbs).contains("ASP.NET_SessionId"));
 	}
 
 	// J12: logout from the user centre, confirmed; the server ends the session and every tab is a guest's again.
@@ -207,7 +215,7 @@ public class AccountTest {
 		assertEquals(next, view.getUrl());
 		web.findViewById(R.id.btnRefresh).performClick();
 		assertEquals(1, shadowOf(view).getReloadInvocations());
-		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(first, view.getUrl());
 		assertFalse(web.isFinishing());
 		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -19,6 +19,7 @@ import com.evvilio.news.entities.SimpleUser;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,19 @@ public class App {
 			f.setAccessible(true);
 			f.set(null, value);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the steps while the stand-in holds back its answers: the app's requests wait until they are done. */
+	public static <T> T whileServerWaits(Supplier<T> steps) {
+		try {
+			Field lock = StubServer.class.getDeclaredField("LOCK");
+			lock.setAccessible(true);
+			synchronized (lock.get(null)) {
+				return steps.get();
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}

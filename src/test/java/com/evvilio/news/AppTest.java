@@ -16,8 +16,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -216,10 +219,21 @@ public class AppTest {
 		assertEquals("com.android.browser", browser.getComponent().getPackageName());
 		// a reload within 12 hours does not ask again; 13 hours later it does
 		reload(news);
-		assertFalse(prompt.isShowing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		setField(news, "newVersionTipTime", System.currentTimeMillis() - 13 * 3600 * 1000L);
 		reload(news);
-		assertTrue(prompt.isShowing());
+		// asked again; on a device without the stock browser any browser opens the site
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo other = new ResolveInfo();
+		other.activityInfo = new ActivityInfo();
+		other.activityInfo.packageName = "org.example.browser";
+		other.activityInfo.name = "org.example.browser.Main";
+		shadowOf(news.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(site)), other);
+		dialog("到官网下载").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Intent any = App.nextStarted(news);
+		assertEquals(site, any.getDataString());
+		assertNull(any.getComponent());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		// tag 2 only tells; nothing shows when the service already told
 		StubServer.setVersion("2.0", 2, "", "2.0 已发布");
 		App.start();

@@ -28,7 +28,11 @@ import com.evvilio.news.activities.Profile;
 import com.evvilio.news.activities.Web;
 import com.evvilio.news.customview.ChinazExpandableListView;
 import com.evvilio.news.customview.ChinazListView;
+import com.evvilio.news.entities.BbsForumReadmeData;
+import com.evvilio.news.entities.BbsThreadData;
+import com.evvilio.news.entities.DataContainer;
 import com.evvilio.news.entities.Forum;
+import com.evvilio.news.entities.PushMessageData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,5 +203,18 @@ public class ForumTest {
 		site.findViewById(R.id.btnForumInfo).performClick();
 		App.waitUntil(() -> site.findViewById(R.id.txtNoModerator).getVisibility() == View.VISIBLE);
 		assertTrue(screen(site).contains("本版块暂无版主"));
+	}
+
+	/** J21, J22, J3 data: a list field that does not parse gives an empty list, not a failed page. */
+	@Test
+	public void unparsableListFieldsGiveEmptyLists() {
+		DataContainer page = new DataContainer();
+		page.hasError = false;
+		page.listData = new StringList(new String[] { "1,0|1", "科技数码", "", "x", "0" });
+		assertEquals(0, new BbsForumReadmeData(page).moderators.size());
+		page.listData = new StringList(new String[] { "1,0|1", "1", "<p>帖子</p>", "", "", "", "12", "12", "1", "2", "x" });
+		assertEquals(0, new BbsThreadData(page).attachmentImages.size());
+		page.listData = new StringList(new String[] { "1", "x" });
+		assertEquals(0, new PushMessageData(page).messages.size());
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +33,9 @@ import com.evvilio.news.activities.NewsIndex;
 import com.evvilio.news.activities.NewsReply;
 import com.evvilio.news.activities.NewsView;
 import com.evvilio.news.activities.Web;
+import com.evvilio.news.customview.ChinazListView3;
+import com.evvilio.news.customview.PullToRefresh;
+import com.evvilio.news.customview.PullToRefreshView;
 import com.evvilio.news.enums.ResultCode;
 
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +200,29 @@ public class NewsTest {
 		App.waitUntil(() -> list.getAdapter() != first && ids(list).size() == 10);
 	}
 
+	/** The two pull-to-refresh views no screen uses: a pull past the release height refreshes until the listener ends it. */
+	@Test
+	public void otherPullViewsRefreshOnAPull() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PullToRefresh.AfterRefreshCallback[] done = new PullToRefresh.AfterRefreshCallback[1];
+		PullToRefreshView view = new PullToRefreshView(host);
+		view.setOnRefreshListener(after -> done[0] = after);
+		FrameLayout parent = new FrameLayout(host);
+		parent.addView(view);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 480, 800);
+		pull(parent);
+		assertTrue(done[0] != null && view.layoutHeight > 0);
+		done[0].refreshSuccess(true);
+		assertEquals(0, view.layoutHeight);
+
+		ChinazListView3.AfterRefreshCallback[] listDone = new ChinazListView3.AfterRefreshCallback[1];
+		ChinazListView3 list = new ChinazListView3(host);
+		list.setOnRefreshListener(after -> listDone[0] = after);
+		pull(list);
+		assertTrue(listDone[0] != null);
+	}
+
 	@Test
 	public void fontSizeStepsWithin14To18AndPersists() {
 		NewsView view = article(2);
@@ -215,6 +243,14 @@ public class NewsTest {
 		assertFalse(again.findViewById(R.id.btnLargeFont).isEnabled());
 		again.findViewById(R.id.btnSmallFont).performClick();
 		assertEquals(16, view.getSharedPreferences("NewsFontSize", 0).getInt("size", 0));
+		// a tap while the article still loads is kept for the page that comes
+		NewsView loading = App.whileServerWaits(() -> {
+			NewsView v = App.open(NewsView.class, new Intent(view, NewsView.class).putExtra("articleID", 2));
+			v.findViewById(R.id.btnSmallFont).performClick();
+			return v;
+		});
+		App.waitUntil(() -> html(loading) != null);
+		assertTrue(html(loading).contains("article{font-size:14px;}"));
 	}
 
 	@Test
@@ -415,11 +451,11 @@ public class NewsTest {
 	}
 
 	/** Pulls a list down from its top far enough to release into a refresh. */
-	private static void pull(ListView list) {
+	private static void pull(View list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 40, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 240, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 240, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 340, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 340, 0));
 	}
 }

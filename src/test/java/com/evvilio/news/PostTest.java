@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -153,10 +154,12 @@ public class PostTest {
 		App.waitUntil(() -> true);
 	}
 
-	/** Calls the page script's bridge on its own thread, as the WebView does. */
+	/** Calls the page script's bridge on its own thread, as the WebView does: from API 17, for an app that targets
+	 * 17 or later, the script reaches only methods marked @JavascriptInterface. */
 	private static void js(BbsThread thread, String method, Class<?> type, Object arg) throws Exception {
 		Object bridge = shadowOf(web(thread)).getJavascriptInterface("threadaction");
 		Method m = bridge.getClass().getMethod(method, type);
+		assertTrue(thread.getApplicationInfo().targetSdkVersion >= 17 && m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
 		Throwable[] error = new Throwable[1];
 		Thread t = new Thread(() -> {
@@ -278,12 +281,20 @@ public class PostTest {
 		assertTrue(quote.getBooleanExtra("isrequote", false));
 	}
 
-	/** J23: delete of a reply reloads the page; delete of the first post closes the thread and refreshes the list. */
+	/** J23: a reply deleted meanwhile elsewhere shows the server's message and the pop-up again; delete of a reply
+	 * reloads the page; delete of the first post closes the thread and refreshes the list. */
 	@Test
 	public void deletePost() {
 		login("alice");
 		BbsForum forum = forum(0, 1);
 		BbsThread thread = tapThread(forum, 1205);
+		link(thread, "/postaction/15");
+		pop(thread).getContentView().findViewById(R.id.btnDelete).performClick();
+		assertFalse(BbsBO.deletePost(15, "已在别处删除", true, thread).hasError);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		App.dialog("帖子不存在");
+		assertTrue(pop(thread).isShowing());
+		pop(thread).dismiss();
 		link(thread, "/postaction/13");
 		pop(thread).getContentView().findViewById(R.id.btnDelete).performClick();
 		assertEquals("您确认要删除该帖子吗?", dialogText());

@@ -3,7 +3,9 @@ package com.evvilio.news;
 import static com.evvilio.news.AccountTest.returnResult;
 import static com.evvilio.news.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import com.evvilio.news.entities.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Account jobs J14 (profile) and J15 (edit profile), with the edit button and avatar rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,44 @@ public class ProfileTest {
 		profile.findViewById(R.id.btnEdit).performClick();
 		EditProfile again = loaded(App.open(EditProfile.class, App.nextStarted()));
 		assertEquals("new@msn.example", field(again, R.id.editMsn));
+	}
+
+	// J15 rules: a first load cut short leaves the inputs off; a crop that could not be written is not saved as
+	// the avatar.
+	@Test
+	public void inputsWaitForTheLoadAndAnUnwrittenCropIsNotTheAvatar() throws Exception {
+		MoreAction more = AccountTest.loggedInCentre(App.start(), "alice", "alice123");
+		more.findViewById(R.id.layoutUpdateProfile).performClick();
+		Intent asked = App.nextStarted();
+		Thread[] load = new Thread[1];
+		EditProfile cut = App.whileServerWaits(() -> {
+			EditProfile e = App.open(EditProfile.class, asked);
+			load[0] = ReflectionHelpers.<List<Thread>>getStaticField(ThreadGetData.class, "threads").get(0);
+			ShadowDialog.getLatestDialog().cancel();
+			App.waitUntil(() -> true);
+			return e;
+		});
+		load[0].join();
+		App.waitUntil(() -> true);
+		assertFalse(cut.findViewById(R.id.btnSave).isEnabled());
+		assertFalse(cut.findViewById(R.id.editMsn).isEnabled());
+
+		File folder = new File(Globals.DIR_TEMP, "uploadAvatar");
+		deleteAll(folder);
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		EditProfile edit = loaded(App.open(EditProfile.class, asked));
+		Bitmap before = UserBO.my.avatarBimap;
+		edit.findViewById(R.id.imageAvatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = App.nextStarted();
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		crop(edit, picked);
+		save(edit);
+		App.waitUntil(edit::isFinishing);
+		assertSame(before, UserBO.my.avatarBimap);
+		folder.delete();
 	}
 
 	/** Logs in from the news tab and opens the own profile from the bar's avatar. */

@@ -90,6 +90,9 @@ public class ThreadTest {
 		Intent open = App.nextStarted();
 		assertEquals(Profile.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("uid", 0));
+		// the forum's home page, a link with no path, opens in the in-app browser
+		link(thread, "http://bbs.forum.example/");
+		assertEquals("http://bbs.forum.example/", continueOffWifi(thread).getStringExtra("url"));
 	}
 
 	/** J22 rules: seek bar only from 4 pages; only-this-author and back; a declined retry puts the page back; /attach/ notice. */

@@ -651,6 +651,7 @@ public class BbsForum extends ActivityBase {
 										txtNoData.setVisibility(View.VISIBLE);
 										valuedThreadListView.setVisibility(View.GONE);
 									} else {
+										txtNoData.setVisibility(View.GONE);
 										valuedThreadListView.setVisibility(View.VISIBLE);
 										valuedThreadListView.setAdapter(new ThreadListAdapter(BbsForum.this, data.threads, valuedThreadListView));
 									}
@@ -668,11 +669,15 @@ public class BbsForum extends ActivityBase {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
+							// As on a declined retry, the page counter goes back to the page on screen.
 							if (isValued) {
 								valuedThreadListView.stopRefresh();
+								valuedThreadPage = valuedThreadDataPage;
 							} else {
 								allThreadListView.stopRefresh();
+								allThreadPage = threadDataPage;
 							}
+							UpdateVisibility();
 							closeLodingStatu(loadingTag, afterRefresh, false);
 						}
 					}

@@ -839,10 +839,7 @@ public class BbsPost extends ActivityBase {
 									if(isEdit){
 										addAttachLoadMessage("编辑回复成功, 但需要等待审核后才能显示", data);
 									}else{
-										// A reply that awaits approval is logged under the
-										// "bbs_newtopic" event, while an approved reply uses
-										// "bbs_reply".
-										MobclickAgent.onEvent(BbsPost.this, "bbs_newtopic", String.valueOf(forumID));
+										MobclickAgent.onEvent(BbsPost.this, "bbs_reply", String.valueOf(forumID));
 										addAttachLoadMessage("发表回复成功, 但需要等待审核后才能显示", data);
 									}
 									setResult(ResultCode.nothing.getValue(), data);

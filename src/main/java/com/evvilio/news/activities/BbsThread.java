@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -358,7 +360,13 @@ public class BbsThread extends ActivityBase {
 
 		});
 
+		// From Android 4.2 (API 17) the page's script reaches only the methods marked
+		// @JavascriptInterface; before that it could reach every method of the object, so no bridge
+		// is offered there.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
+			return;
 		webViewContent.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void submitVote(final String voteItemIDs) {
 				if (UserBO.my.userID == 0) {
 					handler.post(new Runnable() {
@@ -380,6 +388,7 @@ public class BbsThread extends ActivityBase {
 				}
 			}
 
+			@JavascriptInterface
 			public void submitPolemize(final int code) {
 				if (UserBO.my.userID == 0) {
 					handler.post(new Runnable() {
@@ -857,7 +866,8 @@ public class BbsThread extends ActivityBase {
 
 	private void processUrlLoading(WebView view, String url) {
 		String[] urlDatas = url.split("/");
-		String action = urlDatas[1];
+		// 论坛首页等没有路径段的链接交给内置浏览器
+		String action = urlDatas.length > 1 ? urlDatas[1] : "";
 		if (action.equals("postaction")) {
 			actionPostID = Integer.parseInt(urlDatas[2]);
 			initPopWindow();
@@ -1037,7 +1047,7 @@ public class BbsThread extends ActivityBase {
 											}
 										});
 									} else {
-										showPopAtLastLocation(view);
+										showPopAtLastLocation(webViewContent);
 										showErrorDialog(data.message);
 									}
 								} else {

@@ -91,7 +91,7 @@ public class CheckNewsService extends Service
 		@Override
 		public void run()
 		{
-			while (true)
+			while (!isStop)
 			{
 				NetworkInfo net = Util.getAvailableNetWorkInfo(CheckNewsService.this);
 
@@ -184,9 +184,8 @@ public class CheckNewsService extends Service
 
 					Log.d("d3", "service run");
 
-					// The stop flag is checked only after a pass; interrupt() during the sleep
-					// below is caught and the loop re-checks the network before the next pass, so
-					// stopping while offline never breaks out.
+					// The stop flag is checked after each pass and before the next one, online or
+					// offline; interrupt() ends the sleep below.
 					if (isStop)
 						break;
 

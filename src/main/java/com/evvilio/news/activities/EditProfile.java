@@ -290,13 +290,13 @@ public class EditProfile extends ActivityBase {
 				// is to be uploaded; saveData refreshes the cached avatar only for 1 or 2.
 				int action = 0;
 				if (uploadAvatarName != null) {
-					action = 2;
 					File myCaptureFile = new File(TEMP_AVATAR_PATH,
 							uploadAvatarName);
 					try {
-						// If the file cannot be opened, the stream stays null while action is
-						// still 2.
+						// If the cropped file was never written, no avatar is sent and action
+						// stays 0.
 						fStream = new FileInputStream(myCaptureFile);
+						action = 2;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -496,7 +496,9 @@ public class EditProfile extends ActivityBase {
 						if (isFinishing())
 							return;
 						closeAllLoading();
-						enableViews(true);
+						// Inputs stay off until the profile has loaded once, so empty fields are
+						// never saved over it.
+						enableViews(hasLoaded);
 					}
 				});
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -479,9 +480,8 @@ public class NewsIndex extends ActivityBase implements
 					final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					
 					if (data.newVersionTag.equals("3")) {
-						// dialogUpdateVersion is built once and reused. A later response with a
-						// different tag or message still shows the first dialog.
-						if (dialogUpdateVersion == null) {
+						// dialogUpdateVersion is rebuilt from each response unless it is showing.
+						if (dialogUpdateVersion == null || !dialogUpdateVersion.isShowing()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									this);
 							builder.setMessage(newVersionHtml);
@@ -503,7 +503,7 @@ public class NewsIndex extends ActivityBase implements
 						}
 					}
 					else if (data.newVersionTag.equals("1")) {
-						if (dialogUpdateVersion == null) {
+						if (dialogUpdateVersion == null || !dialogUpdateVersion.isShowing()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									this);
 							builder.setMessage(newVersionHtml);
@@ -521,7 +521,13 @@ public class NewsIndex extends ActivityBase implements
 											intent.setData(content_uri_browsers);
 											intent.setClassName("com.android.browser",
 													"com.android.browser.BrowserActivity");
-											startActivity(intent);
+											try {
+												startActivity(intent);
+											} catch (ActivityNotFoundException e) {
+												// 没有系统自带浏览器时交给任一浏览器
+												intent.setComponent(null);
+												startActivity(intent);
+											}
 										}
 									});
 	
@@ -533,7 +539,7 @@ public class NewsIndex extends ActivityBase implements
 						}
 					}
 					else if (data.newVersionTag.equals("2")) {
-						if (dialogUpdateVersion == null) {
+						if (dialogUpdateVersion == null || !dialogUpdateVersion.isShowing()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									this);
 							builder.setMessage(newVersionHtml);
@@ -636,16 +642,17 @@ public class NewsIndex extends ActivityBase implements
 		});
 	}
 
-	private void closeListLoading(String loadingTag, final AfterRefreshCallback afterRefreshCallback, int articleID) {
+	private void closeListLoading(String loadingTag, final AfterRefreshCallback afterRefreshCallback, int articleID, boolean success) {
 		// articleID > 0 means a "load more" page. Only the footer spinner is shown, and any
-		// refresh callback is ignored.
+		// refresh callback is ignored. The more button comes back so a failed page can be asked
+		// for again; a loaded page then sets it from hasMore.
 		if (articleID > 0) { // 加载更多则忽略pullToRefresh
 			moreLoading.setVisibility(View.GONE);
+			btnMore.setVisibility(View.VISIBLE);
 		}
 		else {
 			if (afterRefreshCallback != null) {// 有pullToRefresh就不用系统默认的							
-				// This is reported as success even when it runs from the interrupt path.
-				afterRefreshCallback.refreshSuccess(true);
+				afterRefreshCallback.refreshSuccess(success);
 			} else {
 				closeLoading(loadingTag);
 			}			
@@ -687,7 +694,7 @@ public class NewsIndex extends ActivityBase implements
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							closeListLoading(loadingTag, afterRefreshCallback, articleID);
+							closeListLoading(loadingTag, afterRefreshCallback, articleID, !data.hasError);
 							if (data.hasError) {
 								if (data.systemErrorTag != null) {
 									showSystemErrorDialog(data.systemErrorTag,
@@ -749,7 +756,7 @@ public class NewsIndex extends ActivityBase implements
 					public void run() {
 						if (!isFinishing()) {
 							listViewCategory.stopRefresh();
-							closeListLoading(loadingTag, afterRefreshCallback, articleID);							
+							closeListLoading(loadingTag, afterRefreshCallback, articleID, false);							
 						}
 					}
 				});

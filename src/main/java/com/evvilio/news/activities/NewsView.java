@@ -339,6 +339,7 @@ public class NewsView extends ActivityBase {
                                     });
                                 }
                             } else {
+                                hasLoadedData = true;
                                 enabledViews(true);
 
                                 /* 由于在异步获取数据之后异步更新视图，因此判断字体大小是否改变 */
@@ -376,6 +377,9 @@ public class NewsView extends ActivityBase {
     }
 
     private void setWebview(NewsArticleData data,int size) {
+        // 文章未加载完成时只记下字号,加载后按新字号显示
+        if (data == null || data.hasError)
+            return;
         String s = String.valueOf(size);
         String title = encodeText(data.simpleArticle.title),source = encodeText(data.source);
         String s1 = String.valueOf(data.simpleArticle.commentCount);

@@ -50,9 +50,8 @@ public class Web extends ActivityBase {
 				&& webViewContent.canGoBack()) {
 			//执行后退
 			webViewContent.goBack(); //返回WebView的上一层页面
-			// Returns false after it has already navigated back, so the key is not reported as
-			// consumed.
-			result = false;
+			// The key is consumed, so Back does not also leave the screen.
+			result = true;
 		}
 		else {
 			result = super.onKeyDown(keyCode, event);

@@ -50,7 +50,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
     
     private long updateTime;
     private boolean isUpdate = false;
-    private boolean isChangeing = false;
+    private volatile boolean isChangeing = false;
     private int firstVisibleItem = 0;
     private int lastPosition = -1;
 	
@@ -109,8 +109,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 		android.view.ViewGroup.LayoutParams parmsText = new android.widget.AbsListView.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, layoutContainerHight);
 		text.setLayoutParams(parmsText);
-		text.setGravity(Gravity.CENTER_VERTICAL);
-		text.setGravity(Gravity.CENTER_HORIZONTAL);
+		text.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		text.setText("下拉立即刷新");
 		text.setLineSpacing(0,1.2f);
 		text.setPadding(10, this.getPaddingTop(), this.getPaddingRight(), this.getPaddingBottom());
@@ -179,7 +178,6 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		enabledPullToRefresh = false;
 		if (!enabledPullToRefresh) {
 			startY = -1;
 			action_up();
@@ -193,7 +191,8 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 				startY = -1;
 				return super.onTouchEvent(ev);
 			}
-			if(firstVisibleItem <= 0 && getLastVisiblePosition()<=lastPosition){
+			// Until a touch scroll records lastPosition (-1), a pull may start at the top.
+			if(firstVisibleItem <= 0 && (lastPosition == -1 || getLastVisiblePosition()<=lastPosition)){
 				if(isUpdate){
 					startY = -1;
 					return super.onTouchEvent(ev);
@@ -207,7 +206,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 					if(height<0) height = 0;
 					layoutHeight = height/3;
 					if (layoutHeight >= heightShowRelease || layoutHeight < 0) {
-						if (!hasSetUpdateTime) {
+						if (!hasSetUpdateTime || !isArrowUp) {
 							text.setText(Html.fromHtml("松开立即更新<br />最后更新:"+Util.formatDate(updateTime)));							
 							hasSetUpdateTime = true;
 						}
@@ -217,7 +216,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 							image.startAnimation(mFlipAnimation);
 						}
 					} else {
-						if (!hasSetUpdateTime) {
+						if (!hasSetUpdateTime || isArrowUp) {
 							text.setText(Html.fromHtml("下拉可以更新<br />最后更新:"+Util.formatDate(updateTime)));							
 							hasSetUpdateTime = true;
 						}
@@ -257,7 +256,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 	 * then scrolls to the top and clears isUpdate so a new refresh can start. It changes views, so
 	 * call it on the UI thread.
 	 */
-	public void stopRefresh() {
+	public synchronized void stopRefresh() {
 		layoutHeight = 0;
         android.view.ViewGroup.LayoutParams parmsContainer = layoutContainer.getLayoutParams(); 
         parmsContainer.height = layoutHeight;
@@ -313,10 +312,11 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 	private void changeTo(final int toY) {
 		// A request made while isChangeing is true is dropped.
 		if (!isChangeing) {	
+			// Set before the thread starts, so a second call made meanwhile is dropped too.
+			isChangeing = true;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isChangeing = true;
 					int d = layoutHeight - toY;
 					// The height drops 2 px per pass with a 1 ms pause, so 70 to 0 takes 35
 					// passes. The last step is clamped to toY.
@@ -324,8 +324,10 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 					// Only shrinks; if layoutHeight is already at or below toY, nothing changes.
 					while (layoutHeight > toY) {
 						d -= step;
-						layoutHeight -= step;
-						if (layoutHeight < toY) layoutHeight = toY;
+						synchronized (ChinazListView3.this) {
+							// stopRefresh may have closed the header meanwhile; a step never opens it again.
+							layoutHeight = layoutHeight > toY ? Math.max(layoutHeight - step, toY) : layoutHeight;
+						}
 						// The loop runs off the UI thread, so layout changes are posted through h.
 						h.post(new Runnable() {
 							@Override

@@ -339,8 +339,8 @@ public class PullToRefresh {
 		}
         
 			// layoutHeight is saved before action_up, because the animation thread that action_up
-			// starts may already be changing it.
-			if ( ev.getAction() == MotionEvent.ACTION_UP )
+			// starts may already be changing it. A cancel ends the pull as a release does.
+			if ( ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL )
 			{
 				isPulling = false;
 				
@@ -631,11 +631,12 @@ public class PullToRefresh {
 	private void changeTo( final int toY, final AfterChangeTo afterChangeTo ){   
 		if ( !isChangeing )
 		{
+			// Set before the thread starts, so a second call made meanwhile is dropped too.
+			isChangeing = true;
 			new Thread( new Runnable(){
 				@Override
 				public void run(){
 					
-					isChangeing = true;
 					int d = layoutHeight - toY;
 					int step = 2;
 					

@@ -100,7 +100,7 @@ public class PullToRefreshView extends LinearLayout {
 	
 	private boolean isUpdate = false;
 	
-	private boolean isChangeing = false;
+	private volatile boolean isChangeing = false;
 	
 	
 	/**
@@ -218,8 +218,9 @@ public class PullToRefreshView extends LinearLayout {
 		dataContainer.addView( child );
 	}
 	
+	PullToRefresh.OnRefreshListener mOnRefreshListener;
 	public void setOnRefreshListener( PullToRefresh.OnRefreshListener onRefreshListener ){
-		
+		mOnRefreshListener = onRefreshListener;
 	}
 	
 	public void setPullToRefreshEnabled( boolean enabled ){
@@ -266,8 +267,7 @@ public class PullToRefreshView extends LinearLayout {
 			return super.onTouchEvent( ev );
 		}
 			
-			// This view always passes the event on to super, so a pull never consumes touches
-			// here.
+			// Events go on to super; the down of a pull is kept, so its moves and up come here.
 			if ( ev.getAction() == MotionEvent.ACTION_UP ){
 				
 				action_up();
@@ -319,14 +319,14 @@ public class PullToRefreshView extends LinearLayout {
 			}
 	        
 			//往下面传递
-		return super.onTouchEvent( ev );
+		return super.onTouchEvent( ev ) || ev.getAction() == MotionEvent.ACTION_DOWN;
 	}
 	
 	
 	/**
 	 * 停止刷新
 	 */
-	public void stopRefresh() {
+	public synchronized void stopRefresh() {
 		
 		layoutHeight = 0;
 		ViewGroup.LayoutParams parmsContainer = layoutContainer.getLayoutParams();
@@ -366,8 +366,17 @@ public class PullToRefreshView extends LinearLayout {
 			//设置更新为true
 			isUpdate = true;
 			
-			//随后调用stoprefresh
-			stopRefresh();
+			// The listener ends the refresh with refreshSuccess; with none it ends at once.
+			if ( mOnRefreshListener != null ) {
+				mOnRefreshListener.onRefresh( new PullToRefresh.AfterRefreshCallback() {
+					@Override
+					public void refreshSuccess( boolean isSuccess ) {
+						stopRefresh();
+					}
+				});
+			} else {
+				stopRefresh();
+			}
 		}
 	}
 	
@@ -377,20 +386,20 @@ public class PullToRefreshView extends LinearLayout {
 	 */
 	private void changeTo( final int toY ){  
 		if( !isChangeing ){ 
+			// Set before the thread starts, so a second call made meanwhile is dropped too.
+			isChangeing = true;
 			new Thread(new Runnable(){
 				@Override
 				public void run(){
 					
-					isChangeing = true;
 					int d = layoutHeight - toY; 
 					int step = 2;
 					
 					while ( layoutHeight > toY ) {
 						d -= step;
-						layoutHeight -= step;
-						
-						if ( layoutHeight < toY ) {
-							layoutHeight = toY;
+						synchronized ( PullToRefreshView.this ) {
+							// stopRefresh may have closed the header meanwhile; a step never opens it again.
+							layoutHeight = layoutHeight > toY ? Math.max( layoutHeight - step, toY ) : layoutHeight;
 						}
 						
 						handler.post( new Runnable(){

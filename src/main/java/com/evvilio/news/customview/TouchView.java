@@ -373,9 +373,10 @@ public class TouchView extends ImageView {
                         clearAnimation();
                         layout(finalLeft, finalTop, finalRight, finalBottom);
                         afterScal();
+                        // Touch comes back on the UI thread, once the view has its new bounds.
+                        enableTouch = true;
                     }
                 });
-                enableTouch = true;
 
             }
         }).start();

@@ -20,8 +20,10 @@ public class BbsForumReadmeData extends BbsCheckForumPermission {
 			subforumCount = Integer.parseInt(data.listData.get(4));
 
 			moderators = new ArrayList<Moderator>();
-			for(String value:list) {
-				moderators.add(new Moderator(value));
+			if (list != null) {
+				for(String value:list) {
+					moderators.add(new Moderator(value));
+				}
 			}
 		}
 	}

@@ -41,9 +41,11 @@ public class BbsThreadData extends BbsCheckForumPermission {
 			attachmentImages = new ArrayList<AttachmentImage>();
 			// Item 10 is a StringList, and each of its entries is one attachment.
 			StringList list = StringList.parse(data.listData.get(10));
-			for (String str : list) {
-				AttachmentImage attachmentImage = new AttachmentImage(str);
-				attachmentImages.add(attachmentImage);
+			if (list != null) {
+				for (String str : list) {
+					AttachmentImage attachmentImage = new AttachmentImage(str);
+					attachmentImages.add(attachmentImage);
+				}
 			}
 		}
 	}

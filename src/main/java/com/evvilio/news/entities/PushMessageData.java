@@ -20,11 +20,12 @@ public class PushMessageData extends DataContainer {
 			//step 2
 			StringList msList = StringList.parse(ls.get(1));
 			messages = new ArrayList<PushMessage>();
-			// This throws NullPointerException if the message list fails to parse to a non-null
-			// list.
-			for(String s:msList){
-				PushMessage m = new PushMessage(s);
-				messages.add(m);
+			// A message list that fails to parse gives no messages.
+			if (msList != null) {
+				for(String s:msList){
+					PushMessage m = new PushMessage(s);
+					messages.add(m);
+				}
 			}
 		}
 	}
