@@ -1,17 +1,24 @@
 // Backend stand-in for the site's server (news, forum and user API, images, downloads), which can't be had here.
-// Listens on 127.0.0.1:80 (system property stub.port); the app's host names resolve there through stubs/hosts.
+// Listens on 127.0.0.1:80 (system property stub.port) and, given a key store (stub.keystore), with TLS on
+// 127.0.0.1:443 (stub.tlsport); the app's host names resolve there through stubs/hosts.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,12 +27,15 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StubServer {
 	static final Object LOCK = new Object();
 	/** The running server is kept JVM-wide, as each Robolectric sandbox may load its own copy of this class. */
-	private static final String KEY = "stub.server.running";
+	private static final String KEY = "stub.server.running", TLS_KEY = "stub.server.tls";
 	static Store db;
-	private static HttpServer server;
+	private static HttpServer server, tls;
 
 	/** Starts the server once (seeding the state on the first start); later calls do nothing. */
 	public static synchronized void start() {
@@ -34,29 +44,62 @@ public final class StubServer {
 		Object other = System.getProperties().get(KEY);
 		if (other instanceof HttpServer)
 			halt((HttpServer) other);
+		other = System.getProperties().remove(TLS_KEY);
+		if (other instanceof HttpServer)
+			halt((HttpServer) other);
 		try {
 			if (db == null)
 				reset();
-			server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), Integer.getInteger("stub.port", 80)), 50);
+			String ip = System.getProperty("stub.ip", "127.0.0.1"), keys = System.getProperty("stub.keystore");
+			server = HttpServer.create(new InetSocketAddress(ip, Integer.getInteger("stub.port", 80)), 50);
 			server.createContext("/", StubServer::serve);
 			server.setExecutor(Executors.newFixedThreadPool(4, r -> {
 				java.lang.Thread t = new java.lang.Thread(r, "stub-server");
 				t.setDaemon(true);
 				return t;
 			}));
+			if (keys != null) {
+				// the same server with TLS, under the key and certificate the build made for the app's host names
+				HttpsServer s = HttpsServer.create(new InetSocketAddress(ip, Integer.getInteger("stub.tlsport", 443)), 50);
+				s.setHttpsConfigurator(new HttpsConfigurator(tlsContext(keys)));
+				s.createContext("/", StubServer::serve);
+				s.setExecutor(server.getExecutor());
+				tls = s;
+			}
 			server.start();
 			System.getProperties().put(KEY, server);
-		} catch (IOException e) {
-			server = null;
+			if (tls != null) {
+				tls.start();
+				System.getProperties().put(TLS_KEY, tls);
+			}
+		} catch (IOException | GeneralSecurityException e) {
+			if (server != null)
+				halt(server);
+			server = tls = null;
 			throw new IllegalStateException("stub server: " + e + " (address taken by another run? give -Dstub.ip=127.0.0.N -Dhosts.file=<hosts file mapping the app hosts to it>)", e);
 		}
+	}
+
+	private static SSLContext tlsContext(String file) throws IOException, GeneralSecurityException {
+		char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(file)) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), null, null);
+		return c;
 	}
 
 	/** Stops listening (the app then gets no connection); the state is kept for a later start(). */
 	public static synchronized void stop() {
 		if (server != null && System.getProperties().remove(KEY, server))
 			halt(server);
-		server = null;
+		if (tls != null && System.getProperties().remove(TLS_KEY, tls))
+			halt(tls);
+		server = tls = null;
 	}
 
 	private static void halt(HttpServer s) {
@@ -124,7 +167,8 @@ public final class StubServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stub server on 127.0.0.1:" + Integer.getInteger("stub.port", 80));
+		System.out.println("stub server on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + Integer.getInteger("stub.port", 80)
+				+ (tls == null ? "" : ", TLS on port " + Integer.getInteger("stub.tlsport", 443)));
 		java.lang.Thread.currentThread().join();
 	}
 

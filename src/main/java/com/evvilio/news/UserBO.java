@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
  * 
  */
 public class UserBO {
-	private static final String REQUEST_URL = "http://my.portal.example/handler.aspx?max_handler=mobile";
+	private static final String REQUEST_URL = "https://my.portal.example/handler.aspx?max_handler=mobile";
 
 	/**
 	 * 登录
