@@ -167,6 +167,8 @@ final class Bbs {
 				return sl(0, "1-1-1", "", "", "");
 			return sl(me.gender, me.birthday, me.phone, me.qq, me.msn);
 		case 301: {
+			if (!r.secure)
+				return err("密码只能通过安全连接(https)提交");
 			String name = r.p("u").trim(), key = name.toLowerCase();
 			if (name.isEmpty() || r.p("p").isEmpty())
 				return err("请输入用户名和密码");
@@ -275,6 +277,8 @@ final class Bbs {
 			return sl("1", "资料修改成功");
 		}
 		case 314: {
+			if (!r.secure)
+				return err("密码只能通过安全连接(https)提交");
 			String name = r.p("username").trim();
 			if (name.isEmpty() || r.p("password").isEmpty())
 				return err("请填写用户名和密码");

@@ -6,6 +6,7 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -176,6 +177,7 @@ public final class StubServer {
 
 	static final class Req {
 		String host, path;
+		boolean secure;
 		byte[] body;
 		final Map<String, String> p = new HashMap<>(), ck = new HashMap<>();
 		final List<String> setCookies = new ArrayList<>();
@@ -200,6 +202,7 @@ public final class StubServer {
 			Req r = new Req();
 			String h = ex.getRequestHeaders().getFirst("Host");
 			r.host = h == null ? "" : h.replaceAll(":\\d+$", "").toLowerCase();
+			r.secure = ex instanceof HttpsExchange;
 			r.path = ex.getRequestURI().getPath();
 			r.body = ex.getRequestBody().readAllBytes();
 			parse(r.p, ex.getRequestURI().getRawQuery(), false);
