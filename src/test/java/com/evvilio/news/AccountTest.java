@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Account jobs J11-J13, J16-J18: login, logout, user centre, in-app browser, About, user calls without a screen. */
+/** Account jobs: login, logout, user centre, in-app browser, About, user calls without a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -57,7 +57,7 @@ public class AccountTest {
 		App.fresh();
 	}
 
-	// J11: login from the news tab's button; the tab rebuilds for the user with the avatar, the user centre is filled.
+	// Login from the news tab's button; the tab rebuilds for the user with the avatar, the user centre is filled.
 	@Test
 	public void loginFromNewsTab() {
 		Index index = App.start();
@@ -77,7 +77,7 @@ public class AccountTest {
 		assertEquals("alice", text(more, R.id.txtUsername));
 	}
 
-	// J11 rules: empty fields, wrong password unlocks the form, then a validate code; a wrong code asks again.
+	// Login rules: empty fields, wrong password unlocks the form, then a validate code; a wrong code asks again.
 	@Test
 	public void loginChecksFieldsPasswordAndCode() {
 		Index index = App.start();
@@ -116,7 +116,7 @@ public class AccountTest {
 		assertFalse(Util.getCookies(bbs).contains("ASP.NET_SessionId"));
 	}
 
-	// J12: logout from the user centre, confirmed; the server ends the session and every tab is a guest's again.
+	// Logout from the user centre, confirmed; the server ends the session and every tab is a guest's again.
 	@Test
 	public void logoutFromUserCentre() {
 		Index index = App.start();
@@ -137,7 +137,7 @@ public class AccountTest {
 		assertEquals(View.GONE, bbs.findViewById(R.id.layoutAvatar).getVisibility());
 	}
 
-	// J13: the user centre logged out (rows open Web) and logged in (role, points, topics, replies from 109).
+	// The user centre logged out (rows open Web) and logged in (role, points, topics, replies from 109).
 	@Test
 	public void userCentre() {
 		Index index = App.start();
@@ -156,7 +156,7 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, more.findViewById(R.id.layoutBbs).getVisibility());
 	}
 
-	// J13 rule: a new thread makes the user centre reload on its next showing, before its 60 s are over.
+	// User centre rule: a new thread makes the user centre reload on its next showing, before its 60 s are over.
 	@Test
 	public void userCentreReloadsAfterNewThread() {
 		Index index = App.start();
@@ -176,7 +176,7 @@ public class AccountTest {
 		App.waitUntil(() -> text(more, R.id.txtTotalTopics).equals("5"));
 	}
 
-	// J17: About from the user centre shows the name and version.
+	// About from the user centre shows the name and version.
 	@Test
 	public void aboutFromUserCentre() {
 		Index index = App.start();
@@ -190,7 +190,7 @@ public class AccountTest {
 		assertTrue(about.isFinishing());
 	}
 
-	// J16: Web loads its URL, follows links in place, back / forward / refresh / close and hardware Back.
+	// Web loads its URL, follows links in place, back / forward / refresh / close and hardware Back.
 	@Test
 	public void webBrowser() {
 		Index index = App.start();
@@ -222,7 +222,7 @@ public class AccountTest {
 		assertTrue(web.isFinishing());
 	}
 
-	// J18: createUser (314) then the new user can log in; getUserData (106); a taken name is refused.
+	// createUser (314) then the new user can log in; getUserData (106); a taken name is refused.
 	@Test
 	public void userCallsWithoutScreen() {
 		App.start();

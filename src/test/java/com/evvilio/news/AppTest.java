@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** The start and app-level jobs J1-J5, then the rules of ActivityBase that the screens rest on. */
+/** The start and app-level jobs, then the rules of ActivityBase that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private static final String NO_NETWORK = "无法连接网络!是否重试?";
@@ -75,7 +75,7 @@ public class AppTest {
 		CheckNewsService.threadIDs.clear();
 	}
 
-	// ---- J1-J5 ----
+	// ---- the start and app-level jobs ----
 
 	@Test
 	public void startRegistersDeviceSendsInstallInfoAndRetriesWithoutNetwork() {

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
-/** Forum jobs J19-J21: forum home, a forum's threads, sub-forums and forum info. */
+/** Forum jobs: forum home, a forum's threads, sub-forums and forum info. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
@@ -111,7 +111,7 @@ public class ForumTest {
 		assertEquals(value, intent.getExtras().get(key));
 	}
 
-	/** J19: groups with their forums (counts, today's badge), pull to refresh, a tap opens the forum. */
+	/** Forum home: groups with their forums (counts, today's badge), pull to refresh, a tap opens the forum. */
 	@Test
 	public void forumHomeListsGroupsAndOpensForum() {
 		BbsIndex home = home();
@@ -134,7 +134,7 @@ public class ForumTest {
 		assertEquals("科技数码", open.getStringExtra("forumname"));
 	}
 
-	/** J20: first page with sticky and type icons, pull to refresh, next page, digest tab, a row opens the thread. */
+	/** A forum: first page with sticky and type icons, pull to refresh, next page, digest tab, a row opens the thread. */
 	@Test
 	public void forumThreadsPageDigestAndOpenThread() {
 		BbsForum forum = forum("科技数码");
@@ -159,7 +159,7 @@ public class ForumTest {
 		assertEquals(4, open.getIntExtra("threadtype", 0));
 	}
 
-	/** J21: sub-forums tab opens its forum; info tab: readme link opens Web, moderators ("(实习)") open the profile. */
+	/** Sub-forums tab opens its forum; info tab: readme link opens Web, moderators ("(实习)") open the profile. */
 	@Test
 	public void subforumsAndForumInfo() {
 		BbsForum forum = forum("时事讨论");
@@ -181,7 +181,7 @@ public class ForumTest {
 		assertOpens(Profile.class, "uid", 3);
 	}
 
-	/** J20/J21 rules: a failed page load declined at retry puts the page number back; empty digest and no-moderator texts. */
+	/** Forum rules: a failed page load declined at retry puts the page number back; empty digest and no-moderator texts. */
 	@Test
 	public void declinedRetryRestoresPageAndEmptyTexts() {
 		BbsIndex home = home();
@@ -205,7 +205,7 @@ public class ForumTest {
 		assertTrue(screen(site).contains("本版块暂无版主"));
 	}
 
-	/** J21, J22, J3 data: a list field that does not parse gives an empty list, not a failed page. */
+	/** Forum info, thread and push notice data: a list field that does not parse gives an empty list, not a failed page. */
 	@Test
 	public void unparsableListFieldsGiveEmptyLists() {
 		DataContainer page = new DataContainer();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** The news jobs J6-J10 from the app's start through its own screens against the stand-in, then their rules and error paths. */
+/** The news jobs from the app's start through its own screens against the stand-in, then their rules and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	private Index index;
@@ -63,7 +63,7 @@ public class NewsTest {
 		StubServer.setVersion("1.0", 0, "", "");
 	}
 
-	// ---- J6-J10 ----
+	// ---- the news jobs ----
 
 	@Test
 	public void homeShowsSlideshowAndLatestListAndRefreshes() {

@@ -251,7 +251,7 @@ public class PostTest {
 		App.waitUntil(() -> true);
 	}
 
-	/** J23: a guest's post action asks to log in, then the pop-up comes back; reply/quote/edit/delete by permission. */
+	/** Post actions: a guest's post action asks to log in, then the pop-up comes back; reply/quote/edit/delete by permission. */
 	@Test
 	public void postActions() {
 		BbsThread thread = tapThread(forum(0, 1), 1205);
@@ -281,7 +281,7 @@ public class PostTest {
 		assertTrue(quote.getBooleanExtra("isrequote", false));
 	}
 
-	/** J23: a reply deleted meanwhile elsewhere shows the server's message and the pop-up again; delete of a reply
+	/** Post actions: a reply deleted meanwhile elsewhere shows the server's message and the pop-up again; delete of a reply
 	 * reloads the page; delete of the first post closes the thread and refreshes the list. */
 	@Test
 	public void deletePost() {
@@ -314,7 +314,7 @@ public class PostTest {
 		assertEquals("删除主题成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J24: the poll through the page's bridge: an empty vote is refused, the forum asks a validate code, the result reloads. */
+	/** The poll through the page's bridge: an empty vote is refused, the forum asks a validate code, the result reloads. */
 	@Test
 	public void vote() throws Exception {
 		login("alice");
@@ -331,7 +331,7 @@ public class PostTest {
 		assertTrue(html(thread).contains("您已投票"));
 	}
 
-	/** J24: debate side through the bridge, question vote (310), and a guest gets the login prompt. */
+	/** Debate side through the bridge, question vote (310), and a guest gets the login prompt. */
 	@Test
 	public void debateAndQuestion() throws Exception {
 		BbsThread guest = thread(12, 1203, 4);
@@ -352,7 +352,7 @@ public class PostTest {
 		assertTrue(html(thread(12, 1204, 2)).contains("有用 1 · 没用 0"));
 	}
 
-	/** J25: a guest logs in from the post button and continues; category, emoticons from both pages, validate code; the list shows the thread. */
+	/** New thread: a guest logs in from the post button and continues; category, emoticons from both pages, validate code; the list shows the thread. */
 	@Test
 	public void newThread() {
 		BbsForum forum = forum(0, 0);
@@ -392,7 +392,7 @@ public class PostTest {
 		assertEquals("发表主题成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J25 rules: empty subject or content and a missing required category are refused; optional and hidden categories; "needs approval". */
+	/** New thread rules: empty subject or content and a missing required category are refused; optional and hidden categories; "needs approval". */
 	@Test
 	public void newThreadRules() {
 		login("bob");
@@ -423,7 +423,7 @@ public class PostTest {
 		assertEquals(ResultCode.refresh.getValue(), shadowOf(post).getResultCode());
 	}
 
-	/** J26: reply from the pop-up with its title; the new reply reopens the thread at its last page and post. */
+	/** Reply from the pop-up with its title; the new reply reopens the thread at its last page and post. */
 	@Test
 	public void reply() {
 		login("bob");
@@ -446,7 +446,7 @@ public class PostTest {
 		assertEquals("发表回复成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J26: quote title; edit thread and edit post open prefilled and save. */
+	/** Quote title; edit thread and edit post open prefilled and save. */
 	@Test
 	public void quoteAndEdit() {
 		login("alice");
@@ -480,7 +480,7 @@ public class PostTest {
 		assertEquals("编辑回复成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J27: my threads and my replies from the user centre: two tabs, forum names, a row opens the thread. */
+	/** My threads and my replies from the user centre: two tabs, forum names, a row opens the thread. */
 	@Test
 	public void myThreads() {
 		login("bob");
@@ -510,7 +510,7 @@ public class PostTest {
 		assertTrue(html(loaded(App.open(BbsThread.class, intent))).contains(first.subject));
 	}
 
-	/** J27: empty texts for a new member, and paging over more threads than a page holds. */
+	/** My threads: empty texts for a new member, and paging over more threads than a page holds. */
 	@Test
 	public void myThreadsEmptyAndPaging() {
 		UserBO.createUser("erin", "erin123", "erin@mail.example", "", RuntimeEnvironment.getApplication());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Account jobs J14 (profile) and J15 (edit profile), with the edit button and avatar rules. */
+/** Account jobs: profile and edit profile, with the edit button and avatar rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -58,7 +58,7 @@ public class ProfileTest {
 		App.fresh();
 	}
 
-	// J14: the own avatar in the news bar opens the own profile, every field shown, online, with the edit button.
+	// Profile: the own avatar in the news bar opens the own profile, every field shown, online, with the edit button.
 	@Test
 	public void ownProfileFromAvatar() {
 		Profile profile = ownProfile(App.start());
@@ -75,7 +75,7 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutEdit).getVisibility());
 	}
 
-	// J14 rule: another user's profile (a thread's author link) has no edit button; gender text and offline mark.
+	// Profile rule: another user's profile (a thread's author link) has no edit button; gender text and offline mark.
 	@Test
 	public void otherProfileHasNoEditButton() {
 		Index index = App.start();
@@ -98,7 +98,7 @@ public class ProfileTest {
 		assertEquals(View.GONE, bob.findViewById(R.id.layoutEdit).getVisibility());
 	}
 
-	// J15: from the user centre: fields from 206, gender and birthday pickers, camera avatar through the crop,
+	// Edit profile from the user centre: fields from 206, gender and birthday pickers, camera avatar through the crop,
 	// saved with upload (313); the new avatar shows in the bars.
 	@Test
 	public void editProfileFromUserCentre() throws Exception {
@@ -153,7 +153,7 @@ public class ProfileTest {
 		assertEquals(cropped.getWidth(), bar.getWidth());
 	}
 
-	// J15 rules, from the own profile: a gallery avatar on a fresh install is uploaded; the profile shows the
+	// Edit profile rules, from the own profile: a gallery avatar on a fresh install is uploaded; the profile shows the
 	// saved values and the saved MSN shows when editing again.
 	@Test
 	public void galleryAvatarAndMsnFromProfile() {
@@ -184,7 +184,7 @@ public class ProfileTest {
 		assertEquals("new@msn.example", field(again, R.id.editMsn));
 	}
 
-	// J15 rules: a first load cut short leaves the inputs off; a crop that could not be written is not saved as
+	// Edit profile rules: a first load cut short leaves the inputs off; a crop that could not be written is not saved as
 	// the avatar.
 	@Test
 	public void inputsWaitForTheLoadAndAnUnwrittenCropIsNotTheAvatar() throws Exception {

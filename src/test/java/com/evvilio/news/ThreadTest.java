@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.StubServer;
 
-/** Thread and picture jobs J22, J28, J29, driven through the thread page's links as the WebView hands them over. */
+/** Thread and picture jobs, driven through the thread page's links as the WebView hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadTest {
 
@@ -75,7 +75,7 @@ public class ThreadTest {
 		App.waitUntil(() -> App.text(thread, R.id.txtCurrentPage).equals(current) && page(thread).contains(text));
 	}
 
-	/** J22: first page shown at the forum host, next and previous page, a profile link. */
+	/** Thread: first page shown at the forum host, next and previous page, a profile link. */
 	@Test
 	public void threadPagesAndProfileLink() {
 		BbsThread thread = thread("科技数码", "地铁开通大家怎么看");
@@ -95,7 +95,7 @@ public class ThreadTest {
 		assertEquals("http://bbs.forum.example/", continueOffWifi(thread).getStringExtra("url"));
 	}
 
-	/** J22 rules: seek bar only from 4 pages; only-this-author and back; a declined retry puts the page back; /attach/ notice. */
+	/** Thread rules: seek bar only from 4 pages; only-this-author and back; a declined retry puts the page back; /attach/ notice. */
 	@Test
 	public void seekBarOnlyAuthorRetryAndAttachNotice() {
 		BbsThread thread = thread("科技数码", "地铁开通大家怎么看");
@@ -127,7 +127,7 @@ public class ThreadTest {
 		App.dialog("您需要在电脑端登陆才能下载该附件");
 	}
 
-	/** J29: an attachment image link opens the viewer over all the thread's attachments; next / previous. */
+	/** An attachment image link opens the viewer over all the thread's attachments; next / previous. */
 	@Test
 	public void multiPictureViewFromAttachmentLink() {
 		BbsThread thread = thread("摄影", "初雪随拍");
@@ -148,7 +148,7 @@ public class ThreadTest {
 		assertFalse(previous.isEnabled());
 	}
 
-	/** J28: a remote image link opens the picture view: load, zoom with two fingers and lift (it stays zoomed), save (refused without a storage card). */
+	/** A remote image link opens the picture view: load, zoom with two fingers and lift (it stays zoomed), save (refused without a storage card). */
 	@Test
 	public void pictureViewLoadsZoomsAndSaves() {
 		BbsThread thread = thread("摄影", "初雪随拍");
