@@ -15,7 +15,7 @@ import java.util.Map;
  * 功能：异步图片加载类
  */
 public class AsyncImageLoader {	
-	Handler tempHandler=new Handler();
+	Handler callbackHandler=new Handler();
 	/**
 	 * The image cache is keyed by URL. An entry with loaded=false means a download for that URL
 	 * has started and not finished.
@@ -30,22 +30,22 @@ public class AsyncImageLoader {
 		return loadDrawable(filePath,loadLocalInCallback,imageUrl,imageTag,imageCallback,null).drawable;
 	}
 	public DrawableInfo loadDrawable(final String filePath,final boolean loadLocalInCallback, final String imageUrl,final String imageTag, final ImageCallback imageCallback,final FirstLoad firstLoad) {
-		DrawableInfo drawable=null;
+		DrawableInfo drawableInfo=null;
 		if(imageCache.containsKey(imageUrl)){
-			drawable=imageCache.get(imageUrl);
+			drawableInfo=imageCache.get(imageUrl);
 			// This URL is already being fetched, so a second download is not started. A thread
-			// polls the cache every 100 ms and fires the callback once through tempHandler.
-			if(!drawable.loaded){
+			// polls the cache every 100 ms and fires the callback once through callbackHandler.
+			if(!drawableInfo.loaded){
 				Log.d("d1", "drawable.loaded == false");
 				new Thread(){
 					public void run() {
 						boolean hasGet=false;
 						while(!hasGet){
-							final DrawableInfo drawable=imageCache.get(imageUrl);
+							final DrawableInfo drawableInfo=imageCache.get(imageUrl);
 							// If the entry has gone, the caller still gets exactly one callback,
 							// with a null image.
-							if(drawable==null){
-								tempHandler.post(new Runnable() {
+							if(drawableInfo==null){
+								callbackHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										imageCallback.imageLoaded(null, imageTag);
@@ -53,11 +53,11 @@ public class AsyncImageLoader {
 								});
 								break;
 							}
-							if(drawable.loaded){
-								tempHandler.post(new Runnable() {
+							if(drawableInfo.loaded){
+								callbackHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										imageCallback.imageLoaded(drawable.drawable, imageTag);
+										imageCallback.imageLoaded(drawableInfo.drawable, imageTag);
 									}
 								});
 								hasGet=true;
@@ -76,9 +76,9 @@ public class AsyncImageLoader {
 			if(!loadLocalInCallback&&filePath!=null){
 				Drawable d=Drawable.createFromPath(filePath);
 				if(d!=null){
-					drawable=new DrawableInfo(true,d);
-					imageCache.put(imageUrl, drawable);
-					return drawable;
+					drawableInfo=new DrawableInfo(true,d);
+					imageCache.put(imageUrl, drawableInfo);
+					return drawableInfo;
 				}				
 			}
 			// The placeholder is stored before the thread starts, so later calls for the same URL
@@ -88,8 +88,8 @@ public class AsyncImageLoader {
 			// needs a Looper.
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
-					DrawableInfo drawable = (DrawableInfo) message.obj;
-					imageCallback.imageLoaded(drawable.drawable, imageTag);
+					DrawableInfo drawableInfo = (DrawableInfo) message.obj;
+					imageCallback.imageLoaded(drawableInfo.drawable, imageTag);
 				}
 			};		
 
@@ -112,17 +112,17 @@ public class AsyncImageLoader {
 						firstLoad.afterLoaded(drawable!=null);
 					// A failed download is still cached as loaded with a null drawable. Later
 					// calls for this URL then return null without retrying.
-					DrawableInfo temp=new DrawableInfo(true,drawable);
-					imageCache.put(imageUrl, temp);		
-					Message message = handler.obtainMessage(0, temp);
+					DrawableInfo loadedInfo=new DrawableInfo(true,drawable);
+					imageCache.put(imageUrl, loadedInfo);		
+					Message message = handler.obtainMessage(0, loadedInfo);
 					handler.sendMessage(message);
 				}
 			}.start();
 			// The caller gets a not-loaded marker. The real image arrives only through
 			// imageCallback.
-			drawable=new DrawableInfo(false,null);
+			drawableInfo=new DrawableInfo(false,null);
 		}
-		return drawable;
+		return drawableInfo;
 	}
 
 	public static Drawable loadImageFromUrl(String url) {

@@ -149,14 +149,14 @@ public class AvatarManager {
 							// The size is checked again inside the lock because saveAvatars also
 							// holds this lock.
 							if(avatarQueue.size()>0){
-								UserAvatar temp=avatarQueue.removeLast();
+								UserAvatar queuedAvatar=avatarQueue.removeLast();
 								if(avatars==null)initAvatars();
-								if(avatars.containsKey(temp.userID)){
-									UserAvatar userAvatar=avatars.get(temp.userID);
+								if(avatars.containsKey(queuedAvatar.userID)){
+									UserAvatar userAvatar=avatars.get(queuedAvatar.userID);
 									// An empty fileName is a removal record: the index entry and
 									// its file are both deleted.
-									if(temp.fileName.equals("")){
-										avatars.remove(temp.userID);
+									if(queuedAvatar.fileName.equals("")){
+										avatars.remove(queuedAvatar.userID);
 										String fileName =saveDir+"/"+ userAvatar.fileName;
 										try {
 											File file = new File(fileName);
@@ -165,12 +165,12 @@ public class AvatarManager {
 											}
 										}catch(Exception e){}
 									}
-									userAvatar.accessTime=temp.accessTime;
+									userAvatar.accessTime=queuedAvatar.accessTime;
 									// The old file is deleted only when the update time changed
 									// and the file name differs.
-									if(userAvatar.lastUpdateTime!=temp.lastUpdateTime){
-										userAvatar.lastUpdateTime=temp.lastUpdateTime;
-										if(!userAvatar.fileName.equals(temp.fileName)){
+									if(userAvatar.lastUpdateTime!=queuedAvatar.lastUpdateTime){
+										userAvatar.lastUpdateTime=queuedAvatar.lastUpdateTime;
+										if(!userAvatar.fileName.equals(queuedAvatar.fileName)){
 											String fileName =saveDir+"/" + userAvatar.fileName;
 											try {
 												File file = new File(fileName);
@@ -178,11 +178,11 @@ public class AvatarManager {
 													file.delete();
 												}
 											}catch(Exception e){}
-											userAvatar.fileName=temp.fileName;
+											userAvatar.fileName=queuedAvatar.fileName;
 										}
 									}
-								}else if(!temp.fileName.equals("")){
-									avatars.put(temp.userID, temp);									
+								}else if(!queuedAvatar.fileName.equals("")){
+									avatars.put(queuedAvatar.userID, queuedAvatar);									
 								}
 							}
 						}
@@ -257,22 +257,22 @@ public class AvatarManager {
 	 * or with numbers that fail to parse, are skipped. A missing file yields an empty index.
 	 */
 	private static void initAvatars(){
-		HashMap<Integer, UserAvatar> temp=new HashMap<Integer, UserAvatar>();
+		HashMap<Integer, UserAvatar> avatarsRead=new HashMap<Integer, UserAvatar>();
 		File file=new File(FILENAME);
 		if(file.exists()){
 			try {
 				BufferedReader in = new BufferedReader(new FileReader(file));
-				String str;
-				while((str=in.readLine())!=null){
-					String[] arr=str.split("/");
-					if(arr.length==4){
+				String line;
+				while((line=in.readLine())!=null){
+					String[] lineDatas=line.split("/");
+					if(lineDatas.length==4){
 						try{
 							UserAvatar item=(new AvatarManager()).new UserAvatar();
-							item.userID=Integer.parseInt(arr[0]);
-							item.accessTime=Long.parseLong(arr[1]);
-							item.lastUpdateTime=Long.parseLong(arr[2]);
-							item.fileName=arr[3];
-							temp.put(item.userID, item);
+							item.userID=Integer.parseInt(lineDatas[0]);
+							item.accessTime=Long.parseLong(lineDatas[1]);
+							item.lastUpdateTime=Long.parseLong(lineDatas[2]);
+							item.fileName=lineDatas[3];
+							avatarsRead.put(item.userID, item);
 						}catch(Exception ex){}
 					}
 				}
@@ -283,27 +283,27 @@ public class AvatarManager {
 				e.printStackTrace();
 			}
 		}
-		avatars=temp;		
-		String str="";
+		avatars=avatarsRead;		
+		String avatarsSaveString="";
 		for (UserAvatar avatar : avatars.values()) {
-			str+=(avatar.userID+"/");
-			str+=(avatar.accessTime+"/");
-			str+=(avatar.lastUpdateTime+"/");
-			str+=(avatar.fileName+"\n");
+			avatarsSaveString+=(avatar.userID+"/");
+			avatarsSaveString+=(avatar.accessTime+"/");
+			avatarsSaveString+=(avatar.lastUpdateTime+"/");
+			avatarsSaveString+=(avatar.fileName+"\n");
 		}
-		Log.d("d1","saved avatars size"+avatars.size()+":"+"\n"+str);
+		Log.d("d1","saved avatars size"+avatars.size()+":"+"\n"+avatarsSaveString);
 	}
 	
 	/**
 	 * The whole file is rewritten on each save. mkdir creates only the last directory level.
 	 */
 	private static void saveAvatars(HashMap<Integer,UserAvatar> avatars){
-		String str="";
+		String avatarsSaveString="";
 		for (UserAvatar avatar : avatars.values()) {
-			str+=(avatar.userID+"/");
-			str+=(avatar.accessTime+"/");
-			str+=(avatar.lastUpdateTime+"/");
-			str+=(avatar.fileName+"\n");
+			avatarsSaveString+=(avatar.userID+"/");
+			avatarsSaveString+=(avatar.accessTime+"/");
+			avatarsSaveString+=(avatar.lastUpdateTime+"/");
+			avatarsSaveString+=(avatar.fileName+"\n");
 		}
 		File dir=new File(saveDir);
 		if(!dir.exists()){
@@ -311,7 +311,7 @@ public class AvatarManager {
 		}
 		try {
 			FileWriter fw = new FileWriter(FILENAME);
-			fw.write(str);
+			fw.write(avatarsSaveString);
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();

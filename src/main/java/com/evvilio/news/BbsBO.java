@@ -34,9 +34,7 @@ public class BbsBO {
 	private static final String REQUEST_URL = Globals.REQUEST_BBS_DOMAIN + "/handler.aspx?max_handler=mobile";
 
 	public static BbsIndexData getIndexDatas(Context context) {
-		DataContainer data = Util.getRequestData(REQUEST_URL + "&actionCode=101&channel=" + Globals.CHANNELID, null, context);
-		BbsIndexData indexData = new BbsIndexData(data);
-		return indexData;
+		return new BbsIndexData(Util.getRequestData(REQUEST_URL + "&actionCode=101&channel=" + Globals.CHANNELID, null, context));
 	}
 
 	/**
@@ -44,8 +42,7 @@ public class BbsBO {
 	 */
 	public static BbsForumData getForumDatas(int forumID, int pageNumber, boolean isValued, Context context) {
 		String url = REQUEST_URL + "&actioncode=102&forumID=" + forumID + "&page=" + pageNumber + "&isvalued=" + (isValued ? "1" : "0");
-		BbsForumData data = new BbsForumData(Util.getRequestData(url, null, context));
-		return data;
+		return new BbsForumData(Util.getRequestData(url, null, context));
 	}
 
 	/**
@@ -55,20 +52,17 @@ public class BbsBO {
 	 */
 	public static BbsMyThreadsData getMyThreadsData(boolean isMyThread, int pageNumber, Context context) {
 		String url = REQUEST_URL + "&actioncode=" + (isMyThread ? "107" : "108") + "&page=" + pageNumber;
-		BbsMyThreadsData data = new BbsMyThreadsData(Util.getRequestData(url, null, context));
-		return data;
+		return new BbsMyThreadsData(Util.getRequestData(url, null, context));
 	}
 
 	public static BbsSubForumData getSubForumDatas(int forumID, Context context) {
 		String url = REQUEST_URL + "&actioncode=103&forumid=" + forumID;
-		BbsSubForumData data = new BbsSubForumData(Util.getRequestData(url, null, context));
-		return data;
+		return new BbsSubForumData(Util.getRequestData(url, null, context));
 	}
 
 	public static BbsForumReadmeData getForumReadmeDatas(int forumID, Context context) {
 		String url = REQUEST_URL + "&actioncode=104&forumid=" + forumID;
-		BbsForumReadmeData data = new BbsForumReadmeData(Util.getRequestData(url, null, context));
-		return data;
+		return new BbsForumReadmeData(Util.getRequestData(url, null, context));
 	}
 
 	public static BbsThreadData getThreadDatas(int forumID, int threadID, int threadtype, int pageNumber, int lookUserID, Context context) {
@@ -105,8 +99,7 @@ public class BbsBO {
 			url += "&threadtype=" + threadtype;
 		}
 
-		BbsThreadData data = new BbsThreadData(Util.getRequestData(url, null, context));
-		return data;
+		return new BbsThreadData(Util.getRequestData(url, null, context));
 	}
 
 	/**
@@ -156,8 +149,7 @@ public class BbsBO {
 		postParms.add(new BasicNameValuePair("content", content));
 		postParms.add(new BasicNameValuePair("v_c", validateCode));
 
-		CreatePostResult data = new CreatePostResult(Util.getRequestData(url, postParms, context));
-		return data;
+		return new CreatePostResult(Util.getRequestData(url, postParms, context));
 	}
 
 	public static CreatePostResult createPost(int threadID, String subject, String content, int viewType, String postNickname, String validateCode, int refPostID,
@@ -170,8 +162,7 @@ public class BbsBO {
 		postParms.add(new BasicNameValuePair("content", content));
 		postParms.add(new BasicNameValuePair("v_c", validateCode));
 
-		CreatePostResult data = new CreatePostResult(Util.getRequestData(url, postParms, context));
-		return data;
+		return new CreatePostResult(Util.getRequestData(url, postParms, context));
 	}
 
 	public static NeedVCodeActionResult editThread(int threadID, int catalogID, String subject, String content, String validateCode, Context context) {
@@ -182,8 +173,7 @@ public class BbsBO {
 		postParms.add(new BasicNameValuePair("content", content));
 		postParms.add(new BasicNameValuePair("v_c", validateCode));
 
-		NeedVCodeActionResult data = new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
-		return data;
+		return new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
 	}
 
 	public static NeedVCodeActionResult editPost(int postID, String subject, String content, String validateCode, Context context) {
@@ -194,20 +184,17 @@ public class BbsBO {
 		postParms.add(new BasicNameValuePair("content", content));
 		postParms.add(new BasicNameValuePair("v_c", validateCode));
 
-		NeedVCodeActionResult data = new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
-		return data;
+		return new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
 	}
 
 	public static ActionResult deleteThread(int threadID, String reason, boolean sendNotify, Context context) {
 		String url = REQUEST_URL + "&actioncode=306&threadid=" + threadID + "&reason=" + URLEncoder.encode(reason) + "&notify=" + (sendNotify ? "1" : "0");
-		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
-		return data;
+		return new ActionResult(Util.getRequestData(url, null, context));
 	}
 
 	public static ActionResult deletePost(int postID, String reason, boolean sendNotify, Context context) {
 		String url = REQUEST_URL + "&actioncode=307&postid=" + postID + "&reason=" + URLEncoder.encode(reason) + "&notify=" + (sendNotify ? "1" : "0");
-		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
-		return data;
+		return new ActionResult(Util.getRequestData(url, null, context));
 	}
 
 	/**
@@ -221,20 +208,17 @@ public class BbsBO {
 		List<NameValuePair> postParms = new ArrayList<NameValuePair>();
 		postParms.add(new BasicNameValuePair("v_c", validateCode));
 
-		NeedVCodeActionResult data = new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
-		return data;
+		return new NeedVCodeActionResult(Util.getRequestData(url, postParms, context));
 	}
 
 	public static ActionResult polemize(int threadID, boolean against, Context context) {
 		String url = REQUEST_URL + "&actioncode=309&threadid=" + threadID + "&pointtype=" + (against ? "1" : "0");
-		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
-		return data;
+		return new ActionResult(Util.getRequestData(url, null, context));
 	}
 
 	public static ActionResult voteQuestion(int threadID, boolean usefull, Context context) {
 		String url = REQUEST_URL + "&actioncode=310&threadid=" + threadID + "&usefull=" + (usefull ? "1" : "0");
-		ActionResult data = new ActionResult(Util.getRequestData(url, null, context));
-		return data;
+		return new ActionResult(Util.getRequestData(url, null, context));
 	}
 
 	/**
@@ -242,8 +226,7 @@ public class BbsBO {
 	 */
 	public static UserData getBbsUserData(int userID, Context context) {
 		String url = REQUEST_URL + "&actionCode=106&uid=" + userID;
-		UserData data = new UserData(Util.getRequestData(url, null, context));
-		return data;
+		return new UserData(Util.getRequestData(url, null, context));
 	}
 
 	public static UCenterData getUCenterData(Context context) {
@@ -252,9 +235,7 @@ public class BbsBO {
 		}
 
 		String url = REQUEST_URL + "&actionCode=109";
-		UCenterData data = new UCenterData(Util.getRequestData(url, null, context));
-
-		return data;
+		return new UCenterData(Util.getRequestData(url, null, context));
 	}
 
 	/**

@@ -27,14 +27,14 @@ public class NewsArticlePictureManager {
     private static String saveDir = Globals.FILES_DIR + "/newsListImages"; // 图片保存目录
     private static final String FILENAME = saveDir + "/newsListImages.db";
     private static final int saveCount = 200; // 保存到本地文件记录的最多条数
-    private static LinkedList<NewsImage> avatarQueue = new LinkedList<NewsImage>();
+    private static LinkedList<NewsImage> imageQueue = new LinkedList<NewsImage>();
     private static boolean hasStartRunUpdateAccessTime = false;
     private static final long intervalTime = 60000;
 
     /**
      * 载入图片
      * */
-    public static void loadPicture(AsyncImageLoader asyncImageLoader, final ImageView avatarImageView,
+    public static void loadPicture(AsyncImageLoader asyncImageLoader, final ImageView pictureView,
             final View listItemView, boolean isScrolling, ArrayList<Integer> inQueueArticleIDs, int articleID,
             String imageUrl, String tag) {
         AsyncImageLoader.DrawableInfo drawInfo = loadPicture(asyncImageLoader, isScrolling, inQueueArticleIDs,
@@ -42,12 +42,12 @@ public class NewsArticlePictureManager {
 
                     @Override
                     public void imageLoaded(Drawable imageDrawable, String imageTag) {
-                        ImageView av = (ImageView) listItemView.findViewWithTag(imageTag);
-                        if (av != null) {
+                        ImageView imageViewByTag = (ImageView) listItemView.findViewWithTag(imageTag);
+                        if (imageViewByTag != null) {
                             if (imageDrawable != null) {
-                                av.setImageDrawable(imageDrawable);
+                                imageViewByTag.setImageDrawable(imageDrawable);
                             } else {
-                                av.setImageResource(R.drawable.avatar);
+                                imageViewByTag.setImageResource(R.drawable.avatar);
                             }
                         } else {
                             Log.e("d1", "loadPicture imageViewByTag is null;" + imageTag);
@@ -56,10 +56,10 @@ public class NewsArticlePictureManager {
                 });
 
         if (drawInfo == null) {
-            avatarImageView.setImageResource(R.drawable.avatar);
+            pictureView.setImageResource(R.drawable.avatar);
         } else {
             if (drawInfo.loaded && drawInfo.drawable != null) {
-                avatarImageView.setImageDrawable(drawInfo.drawable);
+                pictureView.setImageDrawable(drawInfo.drawable);
             }
         }
     }
@@ -80,14 +80,14 @@ public class NewsArticlePictureManager {
                 addQueue(articleID, "");
             }
         } else {
-            final String avatarFileName = articleID + "_"
+            final String imageFileName = articleID + "_"
                     + imageUrl.substring(imageUrl.replace('\\', '/').lastIndexOf("/") + 1);
-            drawableInfo = asyncImageLoader.loadDrawable(saveDir + "/" + avatarFileName, isScrolling, imageUrl,
+            drawableInfo = asyncImageLoader.loadDrawable(saveDir + "/" + imageFileName, isScrolling, imageUrl,
                     tag, imageCallback, new AsyncImageLoader.FirstLoad() {
                         @Override
-                        public void afterLoaded(boolean loadedFromServer) {
-                            if (loadedFromServer) {
-                                addQueue(articleID, avatarFileName);
+                        public void afterLoaded(boolean success) {
+                            if (success) {
+                                addQueue(articleID, imageFileName);
                             }
                         }
                     });
@@ -95,13 +95,13 @@ public class NewsArticlePictureManager {
         return drawableInfo;
     }
 
-    private static void addQueue(int articleID, String avatarFileName) {
+    private static void addQueue(int articleID, String imageFileName) {
         NewsImage newsImage = (new NewsArticlePictureManager()).new NewsImage();
         newsImage.articleID = articleID;
-        newsImage.fileName = avatarFileName;
+        newsImage.fileName = imageFileName;
         newsImage.accessTime = (new Date()).getTime();
-        synchronized (avatarQueue) {
-            avatarQueue.addFirst(newsImage);
+        synchronized (imageQueue) {
+            imageQueue.addFirst(newsImage);
 
             if (!hasStartRunUpdateAccessTime) {
                 startUpdateAccessTime();
@@ -115,10 +115,10 @@ public class NewsArticlePictureManager {
         new Thread(new Runnable() {
             public void run() {
                 while (true) {
-                    if (avatarQueue.size() > 0) {
-                        synchronized (avatarQueue) {
-                            if (avatarQueue.size() > 0) {
-                                NewsImage accessNewsImage = avatarQueue.removeLast();
+                    if (imageQueue.size() > 0) {
+                        synchronized (imageQueue) {
+                            if (imageQueue.size() > 0) {
+                                NewsImage accessNewsImage = imageQueue.removeLast();
                                 NewsImage newsImage;
                                 if (images == null) {
                                     initImages();
@@ -183,7 +183,7 @@ public class NewsArticlePictureManager {
     }
 
     public static void saveImages() {
-        synchronized (avatarQueue) {
+        synchronized (imageQueue) {
             if (images != null) {
                 if(images.size()>saveCount){
                     ArrayList<Long> accessTimes=new ArrayList<Long>();

@@ -6,7 +6,6 @@ import com.evvilio.news.entities.NewsActionResult;
 import com.evvilio.news.entities.NewsArticleData;
 import com.evvilio.news.entities.NewsCategoryData;
 import com.evvilio.news.entities.NewsCommentData;
-import com.evvilio.news.entities.NewsDataContainer;
 import com.evvilio.news.entities.NewsIndexData;
 
 import java.util.ArrayList;
@@ -27,8 +26,7 @@ public class NewsBO {
 	 * */
 	public static NewsIndexData getNewsIndexData(int articleID,Context context) {
 		String requestUrlString = REQUEST_URL + "/index_v1_2.php?channel=" + Globals.CHANNELID;
-		NewsIndexData newsIndexData = new NewsIndexData(Util.getNewsRequestData(requestUrlString, null,context));
-		return newsIndexData;
+		return new NewsIndexData(Util.getNewsRequestData(requestUrlString, null,context));
 	}
 
 	/**
@@ -37,8 +35,7 @@ public class NewsBO {
 	public static NewsCategoryData getNewsCategoryData(int categoryID, int articleID,Context context) {
 		String requestUrlString = REQUEST_URL + "/arc_type_list_v1_2.php?tid=" + categoryID
 				+ (articleID > 0 ? ("&d=" + articleID) : "");
-		NewsCategoryData newsCategoryData = new NewsCategoryData(Util.getNewsRequestData(requestUrlString, null,context));
-		return newsCategoryData;
+		return new NewsCategoryData(Util.getNewsRequestData(requestUrlString, null,context));
 	}
 
 	/**
@@ -46,8 +43,7 @@ public class NewsBO {
 	 * */
 	public static NewsArticleData getNewsArticleData(int articleID,Context context) {
 		String requestUrlString = REQUEST_URL + "/view_articles_v1_2.php?aid=" + articleID;
-		NewsArticleData newsArticleData = new NewsArticleData(Util.getNewsRequestData(requestUrlString, null,context));
-		return newsArticleData;
+		return new NewsArticleData(Util.getNewsRequestData(requestUrlString, null,context));
 	}
 
 	/**
@@ -56,8 +52,7 @@ public class NewsBO {
 	public static NewsCommentData getNewsCommentData(int articleID, int lastFeedbackID,Context context) {
 		String requestUrlString = REQUEST_URL + "/view_feedback.php?aid=" + articleID
 				+ (lastFeedbackID > 0 ? ("&d=" + lastFeedbackID) : "");
-		NewsCommentData newsCommentData = new NewsCommentData(Util.getNewsRequestData(requestUrlString, null,context));
-		return newsCommentData;
+		return new NewsCommentData(Util.getNewsRequestData(requestUrlString, null,context));
 	}
 
 	/**
@@ -76,8 +71,6 @@ public class NewsBO {
 		postParms.add(new BasicNameValuePair("aid", String.valueOf(articleID)));
 		postParms.add(new BasicNameValuePair("comment", feedback));
 		postParms.add(new BasicNameValuePair("n", String.valueOf(isAnonymous)));
-		NewsDataContainer newsDataContainer = Util.getNewsRequestData(requestUrlString, postParms,context);
-		NewsActionResult createCommentDetail = new NewsActionResult(newsDataContainer);
-		return createCommentDetail;
+		return new NewsActionResult(Util.getNewsRequestData(requestUrlString, postParms,context));
 	}
 }

@@ -26,10 +26,10 @@ public class ThreadGetData {
 	 *            打断是否执行 afterInterrupt
 	 * */
 	public static void stopAllThread(boolean executeAfterInterrupt) {
-		for (GetDataThread getNewsArticleDataThread : threads) {
-			Log.d("d1", getNewsArticleDataThread.getName() + ";interrupt ing");
-			getNewsArticleDataThread.setExecuteAfterInterrupt(executeAfterInterrupt);
-			getNewsArticleDataThread.interrupt();
+		for (GetDataThread thread : threads) {
+			Log.d("d1", thread.getName() + ";interrupt ing");
+			thread.setExecuteAfterInterrupt(executeAfterInterrupt);
+			thread.interrupt();
 		}
 		threads.clear();
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evvilio.news.entities.ActionResult;
-import com.evvilio.news.entities.DataContainer;
 import com.evvilio.news.entities.EditUserPageData;
 import com.evvilio.news.entities.NeedVCodeActionResult;
 import com.evvilio.news.entities.PushMessageData;
@@ -60,8 +59,7 @@ public class UserBO {
 			uid = my.userID;
 		}
 		String requestUrlString = REQUEST_URL + "&actionCode=312&uid=" + uid;
-		DataContainer dataContainer = Util.getRequestData(requestUrlString, null, context);
-		ActionResult actionResult = new ActionResult(dataContainer);
+		ActionResult actionResult = new ActionResult(Util.getRequestData(requestUrlString, null, context));
 		if(!actionResult.hasError){
 			try{
 			setDevice(0, context);
@@ -85,8 +83,7 @@ public class UserBO {
 	 * */
 	public static UserData getUserData(int userID,Context context) {
 		String requestUrlString = REQUEST_URL + "&actionCode=106&uid=" + userID;
-		UserData userData = new UserData(Util.getRequestData(requestUrlString, null,context));
-		return userData;
+		return new UserData(Util.getRequestData(requestUrlString, null,context));
 	}
 
 	/**
@@ -113,9 +110,8 @@ public class UserBO {
 		String requestUrlString = REQUEST_URL + "&actionCode=313&gender="
 				+ gender + "&birthday=" + URLEncoder.encode(birthday) + "&qq=" + URLEncoder.encode(qq) + "&msn="
 				+ URLEncoder.encode(msn) + "&phone=" + URLEncoder.encode(phoneNumber) + "&ac=" + isCLearOldAvatar;
-		ActionResult editUserActionDetail = new ActionResult(Util.getRequestData(requestUrlString, null,
+		return new ActionResult(Util.getRequestData(requestUrlString, null,
 				fileInputSteam, context));
-		return editUserActionDetail;
 	}
 
 	/**
@@ -128,10 +124,8 @@ public class UserBO {
 		postParms.add(new BasicNameValuePair("password", pwd));
 		postParms.add(new BasicNameValuePair("email", email));
 		postParms.add(new BasicNameValuePair("v_c", vCode));
-		NeedVCodeActionResult createUserResult = new NeedVCodeActionResult(Util.getRequestData(requestUrlString,
+		return new NeedVCodeActionResult(Util.getRequestData(requestUrlString,
 				postParms, context));
-
-		return createUserResult;
 	}
 
 	/**
@@ -146,7 +140,7 @@ public class UserBO {
 			firstOpenTimeString = "";
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
-			firstOpenTimeString = sdf.format(new Date(firstOpenTime)).toString();
+			firstOpenTimeString = sdf.format(new Date(firstOpenTime));
 		}
 		String requestUrlString = REQUEST_URL + "&actionCode=315&deviceID=" + Globals.DEVICEID
 				+ "&channelID=" + Globals.CHANNELID
@@ -175,7 +169,6 @@ public class UserBO {
 	public static PushMessageData getPushMessages(Context context) {
 		String requestUrlString = REQUEST_URL + "&actionCode=110&deviceID=" + Globals.DEVICEID
 				+ "&channelID=" + Globals.CHANNELID + "&version=" + Globals.VERSIONNAME;
-		PushMessageData pushMessageData = new PushMessageData(Util.getRequestData(requestUrlString, null, context));
-		return pushMessageData;
+		return new PushMessageData(Util.getRequestData(requestUrlString, null, context));
 	}
 }

@@ -217,8 +217,7 @@ public class Util {
             
             return b.toString();
 		}catch(Exception ex){
-			Exception e=ex;
-			Log.d("d1", "104 ex:"+e.getLocalizedMessage());
+			Log.d("d1", "104 ex:"+ex.getLocalizedMessage());
 		}
 		
 		return null;
@@ -284,8 +283,7 @@ public class Util {
 			return entityString;
 
 		} catch (Exception ex) {
-			Exception e=ex;
-			Log.d("d1", "101 ex:"+e.getLocalizedMessage());
+			Log.d("d1", "101 ex:"+ex.getLocalizedMessage());
 		}
 		
 		return null;
@@ -416,7 +414,7 @@ public class Util {
 	 * @param context
 	 */
 	public static void saveCookies(List<Cookie> cookies,Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("cookies",0);
+		SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		for (Cookie cookie : cookies) {
@@ -449,7 +447,7 @@ public class Util {
 		if(allcookies==null){//如果为空需要从SharedPreferences里获取
 			allcookies=new ArrayList<CookieContainer>();
 
-			SharedPreferences preferences = context.getSharedPreferences("cookies", 0);
+			SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 			HashMap<String, String> data = (HashMap<String, String>) preferences.getAll();// 获取到所有Cookies信息
 
 			StringBuilder cookies = new StringBuilder();
@@ -528,7 +526,7 @@ public class Util {
      */
     public static void removeAllCookies(Context context) {
 		allcookies=null;
-        SharedPreferences preferences = context.getSharedPreferences("cookies", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.commit();
@@ -556,7 +554,7 @@ public class Util {
 	 */
 	public static void removeCookie(String cookieName, Context context) {
 		allcookies=null;
-		SharedPreferences preferences = context.getSharedPreferences("cookies", 0);
+		SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		removeCookieEditor(cookieName, editor);
 		editor.commit();
@@ -627,7 +625,7 @@ public class Util {
     public static SimpleUser getUser(Context context) {
         SimpleUser result = new SimpleUser();
 
-        SharedPreferences preferences = context.getSharedPreferences("user", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         result.userID = preferences.getInt("userid", 0);
         result.username = preferences.getString("username", "Guest");
         result.avatarPath = preferences.getString("avatarpath", "");
@@ -844,8 +842,7 @@ public class Util {
         if (newsFontSize > 0)
             return newsFontSize;
         else {
-            SharedPreferences sp = context.getSharedPreferences("NewsFontSize",
-                    0);
+            SharedPreferences sp = context.getSharedPreferences("NewsFontSize", Context.MODE_PRIVATE);
             newsFontSize = sp.getInt("size", 14);
             return newsFontSize;
         }
@@ -858,7 +855,7 @@ public class Util {
 	 */
 	public static void setNewsFontSize(int size, Context context) {
 		newsFontSize = size;
-		SharedPreferences sp = context.getSharedPreferences("NewsFontSize", 0);
+		SharedPreferences sp = context.getSharedPreferences("NewsFontSize", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putInt("size", size);
 		spe.commit();
@@ -870,8 +867,7 @@ public class Util {
 	 * @return
 	 */
 	public static Calendar getCurrentCalendar() {
-		Calendar c = Calendar.getInstance();
-		return c;
+		return Calendar.getInstance();
 	}
 
 	/**
@@ -914,23 +910,23 @@ public class Util {
 	 * 快速分割字符串
 	 *
 	 * @param source
-	 * @param regix
+	 * @param separator
 	 * @param count
 	 *            指定分割后的数组长度，剩余部分全部放入最后一项；分隔符不足时返回null
 	 * @return
 	 */
-	public static String[] split(String source, String regix, int count) {
+	public static String[] split(String source, String separator, int count) {
 		String[] result = new String[count];
 		StringBuilder sb = new StringBuilder(source);
-		int regixLength = regix.length();
+		int separatorLength = separator.length();
 		for (int i = 0; i < count - 1; i++) {
-			int temp = sb.indexOf(regix);
-			if (temp == -1) {
+			int separatorIndex = sb.indexOf(separator);
+			if (separatorIndex == -1) {
 				result = null;
 				return result;
 			}
-			result[i] = sb.substring(0, temp);
-			sb.delete(0, temp + regixLength);
+			result[i] = sb.substring(0, separatorIndex);
+			sb.delete(0, separatorIndex + separatorLength);
 		}
 		result[count - 1] = sb.toString();
 		return result;
@@ -1031,18 +1027,18 @@ public class Util {
 				.setSmallIcon(R.drawable.ic_launcher_chinaz).setTicker("正在下载新版本")
 				.setWhen(System.currentTimeMillis()).setContentTitle("正在下载新版本")
 				.setContentText("正在下载新版版本,请稍候").setContentIntent(contentIntent).build();// 带有滚动条的通知栏
-		nm.notify(0, notification);
-		final String s=path;
+		nm.notify(Globals.NOTIFICATION_HAS_NEW_VERSION, notification);
+		final String apkPath=path;
 
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean downRes = downFile(url, s);
-				nm.cancel(0);// 取消滚动条
+				boolean downRes = downFile(url, apkPath);
+				nm.cancel(Globals.NOTIFICATION_HAS_NEW_VERSION);// 取消滚动条
 				if (downRes) {//下载成功
 					//安装程序
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setDataAndType(Uri.fromFile(new File(s)),
+					i.setDataAndType(Uri.fromFile(new File(apkPath)),
 							"application/vnd.android.package-archive");
 					context.startActivity(i);// 安装
 				} else {//下载失败
@@ -1111,7 +1107,7 @@ public class Util {
 	}
 
     public static void sendInstallInfo(final Context context) {
-        if (context.getSharedPreferences("sendInstall", 0).getBoolean("hadSended", false))
+        if (context.getSharedPreferences("sendInstall", Context.MODE_PRIVATE).getBoolean("hadSended", false))
             return;
         final List<NameValuePair> parms = new ArrayList<NameValuePair>();
         parms.add(new BasicNameValuePair("deviceID", Globals.DEVICEID));
@@ -1135,9 +1131,9 @@ public class Util {
         Log.d("", "sendInstallInfo: url=" + url);
 
         boolean res = true;
-        String getPost = getPageSource(url, parms,context);
-        if (getPost != null && getPost.equals("ok")) {
-            SharedPreferences preferences = context.getSharedPreferences("sendInstall",0);
+        String response = getPageSource(url, parms,context);
+        if (response != null && response.equals("ok")) {
+            SharedPreferences preferences = context.getSharedPreferences("sendInstall", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("hadSended", true);
             editor.commit();
@@ -1159,66 +1155,66 @@ public class Util {
 	 * @return 返回转码后的内容
 	 */
 	public static String htmEncode(String content) {
-		StringBuffer stringbuffer = new StringBuffer();
-		int j = content.length();
-		for (int i = 0; i < j; i++) {
+		StringBuffer out = new StringBuffer();
+		int length = content.length();
+		for (int i = 0; i < length; i++) {
 			char c = content.charAt(i);
 			switch (c) {
 			case '<':
-				stringbuffer.append("&lt;");
+				out.append("&lt;");
 				break;
 			case '>':
-				stringbuffer.append("&gt;");
+				out.append("&gt;");
 				break;
 			case '&':
-				stringbuffer.append("&amp;");
+				out.append("&amp;");
 				break;
 			case '"':
-				stringbuffer.append("&quot;");
+				out.append("&quot;");
 				break;
 			case 165:
-				stringbuffer.append("&yen;");
+				out.append("&yen;");
 				break;
 			case '\r':
 				// 只有\r\n会转为<br>，单独的\r被丢弃
-				if (i < j - 1 && content.charAt(i + 1) == '\n') {
-					stringbuffer.append("<br>");
+				if (i < length - 1 && content.charAt(i + 1) == '\n') {
+					out.append("<br>");
 					i++;
 				}
 				break;
 			case ' ':
 				// 检测这个空格是否和后一个空格挨着
-				if (i < j - 1 && content.charAt(i + 1) == ' ') {
+				if (i < length - 1 && content.charAt(i + 1) == ' ') {
 					// 如果是连着的，那么输出一个空格加&nbsp;
-					stringbuffer.append(" &nbsp;");
+					out.append(" &nbsp;");
 					i++;
 				} else
 				// 如果“空格”孤立存在，那么就原样输出
 				{
-					stringbuffer.append(c);
+					out.append(c);
 				}
 				break;
 			case 174:
-				stringbuffer.append("&reg;");
+				out.append("&reg;");
 				break;
 			case 169:
-				stringbuffer.append("&copy;");
+				out.append("&copy;");
 				break;
 			case 8364: {
-				stringbuffer.append("&euro;");
+				out.append("&euro;");
 				break;
 			}
 			case '™': {
-				stringbuffer.append("&#153;");
+				out.append("&#153;");
 				break;
 			}
 			default:
-				stringbuffer.append(c);
+				out.append(c);
 				break;
 			}
 		}
 
-		return new String(stringbuffer.toString());
+		return out.toString();
 	}
 
 	/**
@@ -1229,88 +1225,88 @@ public class Util {
 	 * @return 返回解码后的内容
 	 */
 	public static String htmlDecode(String content) {
-		StringBuffer stringbuffer = new StringBuffer();
-		int j = content.length();
-		for (int i = 0; i < j; i++) {
+		StringBuffer out = new StringBuffer();
+		int length = content.length();
+		for (int i = 0; i < length; i++) {
 			char c = content.charAt(i);
 			switch (c) {
 			case '<':
-				int m = htmlDecode(stringbuffer, content, j, i, "br>", '\r');
+				int m = htmlDecode(out, content, length, i, "br>", '\r');
 				if (m != i) {
 					i = m;
-					stringbuffer.append('\n');
+					out.append('\n');
 					break;
 				}
-				stringbuffer.append(c);
+				out.append(c);
 				break;
 
 			case ' ':
-				m = htmlDecode(stringbuffer, content, j, i, "&nbsp;", ' ');
+				m = htmlDecode(out, content, length, i, "&nbsp;", ' ');
 				if (m != i) {
 					i = m;
-					stringbuffer.append(' ');
+					out.append(' ');
 					break;
 				}
-				stringbuffer.append(c);
+				out.append(c);
 				break;
 
 			case '&':
-				m = htmlDecode(stringbuffer, content, j, i, "lt;", '<');
+				m = htmlDecode(out, content, length, i, "lt;", '<');
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "gt;", '>');
+					m = htmlDecode(out, content, length, i, "gt;", '>');
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "amp;", '&');
+					m = htmlDecode(out, content, length, i, "amp;", '&');
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "quot;", '"');
+					m = htmlDecode(out, content, length, i, "quot;", '"');
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "copy;", (char) 169);
+					m = htmlDecode(out, content, length, i, "copy;", (char) 169);
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "reg;", (char) 174);
+					m = htmlDecode(out, content, length, i, "reg;", (char) 174);
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "yen;", (char) 165);
+					m = htmlDecode(out, content, length, i, "yen;", (char) 165);
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "euro;",
+					m = htmlDecode(out, content, length, i, "euro;",
 							(char) 8364);
 				if (m == i)
-					m = htmlDecode(stringbuffer, content, j, i, "#153;", (char) 8482); // html编码，转回特殊字符™
+					m = htmlDecode(out, content, length, i, "#153;", (char) 8482); // html编码，转回特殊字符™
 				if (m != i) {
 					i = m;
 					break;
 				}
-				stringbuffer.append(c);
+				out.append(c);
 				break;
 
 			default:
-				stringbuffer.append(c);
+				out.append(c);
 				break;
 			}
 		}
 
-		return new String(stringbuffer.toString());
+		return out.toString();
 	}
 
     /**
-     * 若content在位置i之后紧跟v，则把result追加到stringbuffer并返回跳过v后的位置，否则返回i
+     * 若content在位置i之后紧跟entity，则把result追加到out并返回跳过entity后的位置，否则返回i
      *
-     * @param stringbuffer
+     * @param out
      * @param content
-     * @param j
+     * @param length
      * @param i
-     * @param v
+     * @param entity
      * @return
      */
-    private static int htmlDecode(StringBuffer stringbuffer, String content,
-                                  int j, int i, String v, char result) {
-        int vLength = v.length();
-        if (j > i + vLength) {
-            for (int vi = 0; vi < vLength; vi++) {
-                char vc = v.charAt(vi);
+    private static int htmlDecode(StringBuffer out, String content,
+                                  int length, int i, String entity, char result) {
+        int entityLength = entity.length();
+        if (length > i + entityLength) {
+            for (int vi = 0; vi < entityLength; vi++) {
+                char vc = entity.charAt(vi);
                 char sc = content.charAt(vi + 1 + i);
                 if (vc != sc)
                     return i;
             }
-            stringbuffer.append(result);
-            i += vLength;
+            out.append(result);
+            i += entityLength;
         }
         return i;
     }
@@ -1324,7 +1320,7 @@ public class Util {
 	 */
 	public static String md5(String content) {
 		// 用于加密的字符
-		char md5String[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
+		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
 				'e', 'f' };
 		try {
 			// 使用平台的默认字符集将此 String 编码为 byte序列，并将结果存储到一个新的 byte 数组中
@@ -1337,19 +1333,16 @@ public class Util {
 			// 摘要更新之后，通过调用digest（）执行哈希计算，获得密文
 			byte[] md = mdInst.digest();
 			// 把密文转换成十六进制的字符串形式
-			int j = md.length;
-			char str[] = new char[j * 2];
+			char hexChars[] = new char[md.length * 2];
 			int k = 0;
-			for (byte byte0 : md) {
+			for (byte digestByte : md) {
 				// 把数组每一字节（一个字节占八位）换成16进制连成md5字符串
-				char c = md5String[byte0 >>> 4 & 0x0f];
-				str[k++] = c;
-				c = md5String[byte0 & 0xf];
-				str[k++] = c;
+				char c = hexDigits[digestByte >>> 4 & 0x0f];
+				hexChars[k++] = c;
+				c = hexDigits[digestByte & 0xf];
+				hexChars[k++] = c;
 			}
-			String res = new String(str);
-
-			return res;
+			return new String(hexChars);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

@@ -15,8 +15,8 @@ public class BbsIndexData extends DataContainer {
 			// In each entry, item 0 is the parent forum, and each following item is a StringList
 			// whose first element, removed here, is the subforum value and whose rest are its
 			// details.
-			for (String tempStr : list) {
-				StringList forumData = StringList.parse(tempStr);
+			for (String forumEntry : list) {
+				StringList forumData = StringList.parse(forumEntry);
 				int i = 0;
 				Forum forum = null;
 				ArrayList<ForumDetail> subForums = new ArrayList<ForumDetail>();
@@ -25,10 +25,10 @@ public class BbsIndexData extends DataContainer {
 						forum = new Forum(str);
 					} else {
 						ForumDetail subForum;
-						StringList tmp = StringList.parse(str);
-						String _str = tmp.get(0);
-						tmp.remove(0);
-						subForum = new ForumDetail(_str, tmp);
+						StringList detailList = StringList.parse(str);
+						String forumListString = detailList.get(0);
+						detailList.remove(0);
+						subForum = new ForumDetail(forumListString, detailList);
 						subForums.add(subForum);
 					}
 				}

@@ -17,10 +17,10 @@ public class BbsSubForumData extends BbsCheckForumPermission {
 			// Each item's first element is removed and passed on its own. The remaining elements
 			// form the detail list.
 			for (String str : forumList) {
-				StringList tmp = StringList.parse(str);
-				String _str = tmp.get(0);
-				tmp.remove(0);
-				ForumDetail forumDetail = new ForumDetail(_str, tmp);
+				StringList detailList = StringList.parse(str);
+				String forumListString = detailList.get(0);
+				detailList.remove(0);
+				ForumDetail forumDetail = new ForumDetail(forumListString, detailList);
 				forums.add(forumDetail);
 			}
 		}

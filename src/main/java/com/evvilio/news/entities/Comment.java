@@ -9,10 +9,10 @@ public class Comment extends EntityBase {
 	public String username;
 	public String content;
 
-	public Comment(String m_Date) {
+	public Comment(String data) {
 		// The value is split on "|" into at most 5 parts, so "|" characters inside the content
 		// stay part of the content.
-		String[] datas = Util.split(m_Date, "|", 5);
+		String[] datas = Util.split(data, "|", 5);
 		if (datas != null) {
 			id = Integer.parseInt(datas[0]);
 			isFirst = datas[1].equals("1");

@@ -57,10 +57,10 @@ public class MultiImageItem extends EntityBase implements Parcelable{
 		
 		@Override
 		public MultiImageItem createFromParcel(Parcel source) {
-			MultiImageItem o = new MultiImageItem();
+			MultiImageItem item = new MultiImageItem();
 			// Replaces the default empty Bundle with the one read from the parcel.
-			o.mBundle = source.readBundle();
-			return o;
+			item.mBundle = source.readBundle();
+			return item;
 		}
 	};
 	

@@ -15,11 +15,11 @@ public class NewsCommentData extends NewsDataContainer {
 				articleTitle = datas[0];
 				commentCount = Integer.parseInt(datas[1]);
 				hasMore = datas[2].equals("1");
-				String tempContent1 = datas[3];	//靓评内容
-				String tempContent2 = datas[4];	//评论内容
+				String featuredCommentsContent = datas[3];	//靓评内容
+				String commentsContent = datas[4];	//评论内容
 				// The two comment sections are joined with '|' so one parse yields both kinds of
 				// comments, in order.
-				StringList ls = StringList.parse(tempContent1+"|"+tempContent2);
+				StringList ls = StringList.parse(featuredCommentsContent+"|"+commentsContent);
 				comments = new ArrayList<Comment>();
 				if (ls!=null){
 					for(String temps : ls){

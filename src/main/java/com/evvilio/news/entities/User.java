@@ -39,8 +39,8 @@ StringList list= StringList.parse(rawString);
 				points=new ArrayList<Point>();
 				StringList pl=StringList.parse(list.get(13));
 				if(pl!=null){
-					for(String medal:pl){
-						points.add(new Point(medal));
+					for(String point:pl){
+						points.add(new Point(point));
 					}
 				}
 				totalPosts=Integer.parseInt(list.get(14));
