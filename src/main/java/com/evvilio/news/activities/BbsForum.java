@@ -85,7 +85,7 @@ public class BbsForum extends ActivityBase {
 	private int valuedThreadPage;
 	private int valuedThreadTotalPage;
 	
-	private int threadDataPage = 1;
+	private int allThreadDataPage = 1;
 	private int valuedThreadDataPage = 1;
 	
 	private boolean hasSetAllThreadListView;
@@ -381,7 +381,7 @@ public class BbsForum extends ActivityBase {
 				bundle.putBoolean("isValued", false);
 				intent.putExtras(bundle);
 				
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
     	
@@ -406,7 +406,7 @@ public class BbsForum extends ActivityBase {
     	setSubForumPanelVisible(subforumCount);
     	
     	boolean isValued = false;
-    	MobclickAgent.onEvent(this, "bbs_list", forumName);
+    	MobclickAgent.onEvent(this, Globals.UMENG_EVENT_BBS_LIST, forumName);
     	setThreadList(true, forumID, allThreadPage, isValued, null, null);
     }
     
@@ -602,7 +602,7 @@ public class BbsForum extends ActivityBase {
 													valuedThreadPage = valuedThreadDataPage;
 													setPage(valuedThreadTotalPage, valuedThreadPage);
 												} else {
-													allThreadPage = threadDataPage;
+													allThreadPage = allThreadDataPage;
 													setPage(allThreadTotalPage, allThreadPage);
 												}
 											}
@@ -616,14 +616,14 @@ public class BbsForum extends ActivityBase {
 											// screen with result 0. The subforum and forum-info
 											// loads keep the screen open on the same kind of
 											// error.
-											setResult(0, null);
+											setResult(ResultCode.nothing.getValue(), null);
 											finish();
 										}
 									});
 								}
 							} else {
 								// The page counters and the DataPage values change only on
-								// success. valuedThreadDataPage and threadDataPage always hold the
+								// success. valuedThreadDataPage and allThreadDataPage always hold the
 								// last page whose data is on screen, which is what the
 								// retry-decline path above restores.
 								if (isValued) {
@@ -633,7 +633,7 @@ public class BbsForum extends ActivityBase {
 								} else {
 									allThreadTotalPage = data.pageCount;
 									allThreadPage = page;
-									threadDataPage = page;
+									allThreadDataPage = page;
 								}
 								setPage(data.pageCount, page);
 								
@@ -675,7 +675,7 @@ public class BbsForum extends ActivityBase {
 								valuedThreadPage = valuedThreadDataPage;
 							} else {
 								allThreadListView.stopRefresh();
-								allThreadPage = threadDataPage;
+								allThreadPage = allThreadDataPage;
 							}
 							UpdateVisibility();
 							closeLodingStatu(loadingTag, afterRefresh, false);
@@ -966,7 +966,7 @@ public class BbsForum extends ActivityBase {
 			if (!imageUrl.equals("")) {
 				// The tag combines the row position and the user id, for example "3|1024".
 				// Recycled rows therefore match only the avatar meant for their current position.
-				imageTag = String.valueOf(String.valueOf(position)) + "|" + bbsThread.userID;
+				imageTag = String.valueOf(position) + "|" + bbsThread.userID;
 				avatarView.setTag(imageTag);
 			}
 			
@@ -1134,8 +1134,7 @@ public class BbsForum extends ActivityBase {
     	    	
     	@Override
     	public long getItemId(int position) {
-    		ForumDetail forum = getItem(position);
-    		return forum.forumID;
+    		return getItem(position).forumID;
     	}
     	
     	@Override

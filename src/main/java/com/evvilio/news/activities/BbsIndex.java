@@ -28,6 +28,7 @@ import com.evvilio.news.entities.BbsIndexData;
 import com.evvilio.news.entities.Forum;
 import com.evvilio.news.entities.ForumDetail;
 import com.evvilio.news.entities.ForumViewCache;
+import com.evvilio.news.enums.RequestCode;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.Date;
@@ -53,7 +54,7 @@ public class BbsIndex extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bbsindex);
 
-		MobclickAgent.onEvent(this, "bbs_index");
+		MobclickAgent.onEvent(this, Globals.UMENG_EVENT_BBS_INDEX);
 
 		initViews();
 		initData();
@@ -105,7 +106,7 @@ public class BbsIndex extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(BbsIndex.this, Login.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -131,7 +132,7 @@ public class BbsIndex extends ActivityBase {
 				bundle.putInt("page", 1);
 				bundle.putBoolean("isValued", false);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 				return true;
 			}
 		});

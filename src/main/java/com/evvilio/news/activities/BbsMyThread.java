@@ -289,9 +289,9 @@ public class BbsMyThread extends ActivityBase {
 						if(data.hasError){
 							if(data.systemErrorTag != null){
 								showSystemErrorDialog(data.systemErrorTag,new SystemErrorRetryCallback() {
-									public void retry(boolean b) {
+									public void retry(boolean retry) {
 										//用户点击重试
-										if(b){
+										if(retry){
 											// Retry passes false so it does not stop other running
 											// fetches.
 											setThreadList(false, page,isMyThread,afterRefresh,null);
@@ -317,7 +317,7 @@ public class BbsMyThread extends ActivityBase {
 									public void onClick(DialogInterface dialog, int which) {
 										// A non-system error ends the screen with result 0 once
 										// the dialog is dismissed.
-										BbsMyThread.this.setResult(0, null);
+										BbsMyThread.this.setResult(ResultCode.nothing.getValue(), null);
 										BbsMyThread.this.finish();
 									}
 								});
@@ -420,8 +420,8 @@ public class BbsMyThread extends ActivityBase {
 			} else {
 				viewCache = (ViewCache) rowView.getTag();
 			}
-			BbsThread p= getItem(position);
-			String avatarUrl = p.getAvatarUrl();
+			BbsThread bbsThread= getItem(position);
+			String avatarUrl = bbsThread.getAvatarUrl();
 			//重置数据避免尚未下载完操作时用上一个元素信息覆盖新元素的情况
 			ImageView avatarView = viewCache.getAvatarView();
 			String imageTag = null;
@@ -429,23 +429,23 @@ public class BbsMyThread extends ActivityBase {
 			// downloaded avatar still belongs to this row. With an empty URL no tag is set, so a
 			// recycled row keeps its previous tag.
 			if(!avatarUrl.equals("")){
-				imageTag = String.valueOf(position)+"|"+p.userID;
+				imageTag = String.valueOf(position)+"|"+bbsThread.userID;
 				avatarView.setTag(imageTag);
 			}
 			// The boolean is true for recycled rows, which may still show a previous user's
 			// avatar.
-			AvatarManager.loadAvatar(asyncImageLoader,avatarView,listView,!isFirstCreateRow,inQueueUserIDs,p.userID,avatarUrl,imageTag,p.lastAvatarUpdateTime);
+			AvatarManager.loadAvatar(asyncImageLoader,avatarView,listView,!isFirstCreateRow,inQueueUserIDs,bbsThread.userID,avatarUrl,imageTag,bbsThread.lastAvatarUpdateTime);
 			
 			TextView subjectView=viewCache.getSubjectView();
-			subjectView.setText(p.subject);
-			subjectView.setTextColor(p.subjectColor);
+			subjectView.setText(bbsThread.subject);
+			subjectView.setTextColor(bbsThread.subjectColor);
 
 			// The forum name goes in the author field; it stays empty if the thread's forumID is
 			// missing from the list.
 			String forumName="";
-			ArrayList<Forum> temp = isMyThread?myThreadForums:myPostForums;
-			for(Forum f:temp){
-				if(f.forumID == p.forumID)
+			ArrayList<Forum> forums = isMyThread?myThreadForums:myPostForums;
+			for(Forum f:forums){
+				if(f.forumID == bbsThread.forumID)
 				{
 					forumName = f.name;
 					break;
@@ -459,26 +459,26 @@ public class BbsMyThread extends ActivityBase {
 			viewCache.getCreateDateView().setText("");
 			if(isMyThread){
 				//MyThread显示为创建日期
-				viewCache.getUpdateDateView().setText(p.createDate);
+				viewCache.getUpdateDateView().setText(bbsThread.createDate);
 				// Only this tab sets the label, so a row recycled from the other tab keeps
 				// whatever text it had there.
 				viewCache.getLang_updateView().setText("发表");
 			}
 			else{
 				//Mypost显示为更新日期
-				viewCache.getUpdateDateView().setText(p.updateDate);
+				viewCache.getUpdateDateView().setText(bbsThread.updateDate);
 			}
-			viewCache.getTotalRepliesView().setText(p.totalReplies);
-			viewCache.getTotalViewsView().setText(p.totalViews);
+			viewCache.getTotalRepliesView().setText(bbsThread.totalReplies);
+			viewCache.getTotalViewsView().setText(bbsThread.totalViews);
 			
 			ImageView threadTypeView = viewCache.getThreadTypeView();
 			// A photo attachment icon takes priority over the thread-type icon.
-			if(p.attachType==2){
+			if(bbsThread.attachType==2){
 				threadTypeView.setVisibility(View.VISIBLE);
 				threadTypeView.setImageResource(R.drawable.topic_photo);
 			}
 			else{
-				switch(p.threadType){
+				switch(bbsThread.threadType){
 					case 1:
 						threadTypeView.setVisibility(View.VISIBLE);
 						threadTypeView.setImageResource(R.drawable.topic_poll);
@@ -499,7 +499,7 @@ public class BbsMyThread extends ActivityBase {
 				}
 			}
 			ImageView topicStickyView = viewCache.getTopicStickyView();
-			switch(p.threadStatus){
+			switch(bbsThread.threadStatus){
 				case 2:
 					topicStickyView.setVisibility(View.VISIBLE);
 					topicStickyView.setImageResource(R.drawable.sticky2);

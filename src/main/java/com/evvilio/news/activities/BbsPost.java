@@ -349,19 +349,19 @@ public class BbsPost extends ActivityBase {
 		showLoading(loadingTag_loadData, null, true);
 		btnSubmit.setEnabled(false);
 		ThreadGetData.run(isFirstLoad, new ThreadGetData.WhenRunCallback() {
-			Object tempData;
+			Object pageData;
 			@Override
 			public void getData() {
-				// Runs off the UI thread. tempData holds the result until updateViews, which casts
+				// Runs off the UI thread. pageData holds the result until updateViews, which casts
 				// it to the page-data type of the same action.
 				if(action == BbsPostAction.createThread){
-					tempData = BbsBO.getCreateThreadPageData(forumID, BbsPost.this);
+					pageData = BbsBO.getCreateThreadPageData(forumID, BbsPost.this);
 				}else if(action == BbsPostAction.editThread){
-					tempData = BbsBO.getEditThreadPageData(forumID, threadID, BbsPost.this);
+					pageData = BbsBO.getEditThreadPageData(forumID, threadID, BbsPost.this);
 				}else if(action == BbsPostAction.createPost){
-					tempData = BbsBO.getCreatePostPageData(forumID, threadID, refPostID, isRequote, BbsPost.this);
+					pageData = BbsBO.getCreatePostPageData(forumID, threadID, refPostID, isRequote, BbsPost.this);
 				}else{
-					tempData = BbsBO.getEditPostPageData(forumID, postID, BbsPost.this);
+					pageData = BbsBO.getEditPostPageData(forumID, postID, BbsPost.this);
 				}
 			}
 			@Override
@@ -378,7 +378,7 @@ public class BbsPost extends ActivityBase {
 			@Override
 			public void updateViews() {
 				if(action == BbsPostAction.createThread){
-					final CreateThreadPageData data = (CreateThreadPageData)tempData;
+					final CreateThreadPageData data = (CreateThreadPageData)pageData;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -391,8 +391,8 @@ public class BbsPost extends ActivityBase {
 								if(data.systemErrorTag != null){
 									showSystemErrorDialog(data.systemErrorTag, new SystemErrorRetryCallback() {
 										@Override
-										public void retry(boolean flag) {
-											if(flag)
+										public void retry(boolean retry) {
+											if(retry)
 												loadData(false);
 											else
 												finish();
@@ -415,7 +415,7 @@ public class BbsPost extends ActivityBase {
 						}
 					});
 				}else if(action == BbsPostAction.editThread){
-					final EditThreadPageData data = (EditThreadPageData)tempData;
+					final EditThreadPageData data = (EditThreadPageData)pageData;
 					handler.post(new Runnable() {//绑定数据至视图，所有绑定视图的操作必须在UI线程中执行
 						@Override
 						public void run() {
@@ -426,8 +426,8 @@ public class BbsPost extends ActivityBase {
 								if(data.systemErrorTag != null){
 									showSystemErrorDialog(data.systemErrorTag, new SystemErrorRetryCallback() {
 										@Override
-										public void retry(boolean flag) {
-											if(flag)
+										public void retry(boolean retry) {
+											if(retry)
 												loadData(false);
 											else
 												finish();
@@ -450,7 +450,7 @@ public class BbsPost extends ActivityBase {
 						}
 					});
 				}else if(action == BbsPostAction.createPost){
-					final CreatePostPageData data = (CreatePostPageData)tempData;
+					final CreatePostPageData data = (CreatePostPageData)pageData;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -461,8 +461,8 @@ public class BbsPost extends ActivityBase {
 								if(data.systemErrorTag != null){
 									showSystemErrorDialog(data.systemErrorTag, new SystemErrorRetryCallback() {
 										@Override
-										public void retry(boolean flag) {
-											if(flag) 
+										public void retry(boolean retry) {
+											if(retry) 
 												loadData(false);
 											else
 												finish();
@@ -491,7 +491,7 @@ public class BbsPost extends ActivityBase {
 						}
 					});
 				}else{
-					final EditPostPageData data = (EditPostPageData)tempData;
+					final EditPostPageData data = (EditPostPageData)pageData;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -502,8 +502,8 @@ public class BbsPost extends ActivityBase {
 								if(data.systemErrorTag != null){
 									showSystemErrorDialog(data.systemErrorTag, new SystemErrorRetryCallback() {
 										@Override
-										public void retry(boolean flag) {
-											if(flag) 
+										public void retry(boolean retry) {
+											if(retry) 
 												loadData(false);
 											else
 												finish();
@@ -616,8 +616,8 @@ public class BbsPost extends ActivityBase {
 							if(result.systemErrorTag != null){
 								showSystemErrorDialog(result.systemErrorTag, new SystemErrorRetryCallback() {
 									@Override
-									public void retry(boolean flag) {
-										if(flag){
+									public void retry(boolean retry) {
+										if(retry){
 											// A retry repeats the same arguments, including the
 											// last verification code, with isFirstExcute false.
 											submitThread(isEdit, false, subject, content, categoryID, vcode);
@@ -660,7 +660,7 @@ public class BbsPost extends ActivityBase {
 									if(isEdit){
 										addAttachLoadMessage("编辑主题成功, 但需要等待审核后才能显示", data);
 									}else{
-										MobclickAgent.onEvent(BbsPost.this, "bbs_newtopic", String.valueOf(forumID));
+										MobclickAgent.onEvent(BbsPost.this, Globals.UMENG_EVENT_BBS_NEWTOPIC, String.valueOf(forumID));
 										addAttachLoadMessage("发表主题成功, 但需要等待审核后才能显示", data);
 									}
 									setResult(ResultCode.nothing.getValue(), data);
@@ -669,7 +669,7 @@ public class BbsPost extends ActivityBase {
 									if(isEdit){
 										addAttachLoadMessage("编辑主题成功", data);
 									}else{
-										MobclickAgent.onEvent(BbsPost.this, "bbs_newtopic", String.valueOf(forumID));
+										MobclickAgent.onEvent(BbsPost.this, Globals.UMENG_EVENT_BBS_NEWTOPIC, String.valueOf(forumID));
 										addAttachLoadMessage("发表主题成功", data);
 										// Only a new thread sets MoreAction.mustReloadData. Edits
 										// leave it alone.
@@ -800,8 +800,8 @@ public class BbsPost extends ActivityBase {
 							if(result.systemErrorTag != null){
 								showSystemErrorDialog(result.systemErrorTag, new SystemErrorRetryCallback() {
 									@Override
-									public void retry(boolean flag) {
-										if(flag)
+									public void retry(boolean retry) {
+										if(retry)
 											submitPost(isEdit, false, content, vcode);
 										else{
 											btnSubmit.setEnabled(true);
@@ -839,7 +839,7 @@ public class BbsPost extends ActivityBase {
 									if(isEdit){
 										addAttachLoadMessage("编辑回复成功, 但需要等待审核后才能显示", data);
 									}else{
-										MobclickAgent.onEvent(BbsPost.this, "bbs_reply", String.valueOf(forumID));
+										MobclickAgent.onEvent(BbsPost.this, Globals.UMENG_EVENT_BBS_REPLY, String.valueOf(forumID));
 										addAttachLoadMessage("发表回复成功, 但需要等待审核后才能显示", data);
 									}
 									setResult(ResultCode.nothing.getValue(), data);
@@ -847,7 +847,7 @@ public class BbsPost extends ActivityBase {
 									if(isEdit){
 										addAttachLoadMessage("编辑回复成功", data);
 									}else{
-										MobclickAgent.onEvent(BbsPost.this, "bbs_reply", String.valueOf(forumID));
+										MobclickAgent.onEvent(BbsPost.this, Globals.UMENG_EVENT_BBS_REPLY, String.valueOf(forumID));
 										addAttachLoadMessage("发表回复成功", data);
 										MoreAction.mustReloadData = true;
 									}
@@ -876,9 +876,8 @@ public class BbsPost extends ActivityBase {
 	private int[] getEmoctions1() {
 		int[] emoctions = new int[20];
 		for (int i = 1; i < 21; i++) {
-			int id = getResources().getIdentifier("emoticon_" + i, "drawable",
+			emoctions[i - 1] = getResources().getIdentifier("emoticon_" + i, "drawable",
 					getPackageName());
-			emoctions[i - 1] = id;
 		}
 		return emoctions;
 	}
@@ -890,9 +889,8 @@ public class BbsPost extends ActivityBase {
 	private int[] getEmoctions2() {
 		int[] emoctions = new int[5];
 		for (int i = 21; i < 26; i++) {
-			int id = getResources().getIdentifier("emoticon_" + i, "drawable",
+			emoctions[i - 21] = getResources().getIdentifier("emoticon_" + i, "drawable",
 					getPackageName());
-			emoctions[i - 21] = id;
 		}
 		return emoctions;
 	}

@@ -184,12 +184,12 @@ public class BbsThread extends ActivityBase {
 		currentPage = 1;
 
 		if (forumID > 0) {
-			MobclickAgent.onEvent(this, "bbs_view", String.valueOf(forumID));
+			MobclickAgent.onEvent(this, Globals.UMENG_EVENT_BBS_VIEW, String.valueOf(forumID));
 			setList(true, forumID, null, threadID, threadType, false, page,
 					lookUserID, null, 0);
 		} else {
 			if (codeName != null) {
-				MobclickAgent.onEvent(this, "bbs_view", codeName);
+				MobclickAgent.onEvent(this, Globals.UMENG_EVENT_BBS_VIEW, codeName);
 			}
 			setList(true, 0, codeName, threadID, threadType, false, page,
 					lookUserID, null, 0);
@@ -258,12 +258,12 @@ public class BbsThread extends ActivityBase {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int progress = seekbar_getPage(seekBar.getProgress());
-				if (progress != currentPage) {
+				int page = seekbar_getPage(seekBar.getProgress());
+				if (page != currentPage) {
 					setList(true, forumID, null, threadID, threadType, false,
-							progress, lookUserID, null, 0);
+							page, lookUserID, null, 0);
 				} else {
-					setPage(totalPages, progress);
+					setPage(totalPages, page);
 				}
 				txtPageTip.setVisibility(View.GONE);
 			}
@@ -325,11 +325,7 @@ public class BbsThread extends ActivityBase {
 				Log.d("d1", "shouldOverrideUrlLoading:" + url);
 				if (!processWebViewUrl(url)) {
 					Matcher matcher = BBS_DOMAIN_PATTERN.matcher(url);
-					boolean isMatcher = false;
 					if (matcher.find()) {
-						isMatcher = true;
-					}
-					if (isMatcher) {
 						String tempUrl = url.substring("http://bbs.forum.example"
 								.length());
 						processUrlLoading(view, tempUrl);
@@ -374,7 +370,7 @@ public class BbsThread extends ActivityBase {
 						@Override
 						public void run() {
 							showNotLoginDialog("您还未登录,不能参与投票,是否现在登录?",
-									0);
+									RequestCode.nothing.getValue());
 						}
 					});
 				} else {
@@ -396,7 +392,7 @@ public class BbsThread extends ActivityBase {
 						@Override
 						public void run() {
 							showNotLoginDialog("您还未登录,不能参与辩论,是否现在登录?",
-									0);
+									RequestCode.nothing.getValue());
 						}
 					});
 				} else {
@@ -447,13 +443,13 @@ public class BbsThread extends ActivityBase {
 						+ seekBarMultiple / 2);
 			}
 		} else {
-			int i;
+			int progress;
 			if (page >= seekBar.getMax()) {
-				i = seekBar.getMax();
+				progress = seekBar.getMax();
 			} else {
-				i = page - 1;
+				progress = page - 1;
 			}
-			seekBar.setProgress(i);
+			seekBar.setProgress(progress);
 		}
 	}
 
@@ -466,7 +462,7 @@ public class BbsThread extends ActivityBase {
 		bundle.putInt("refpostid", 0);
 		bundle.putBoolean("isrequote", false);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, RequestCode.nothing.getValue());
 	}
 
 	@Override
@@ -941,7 +937,7 @@ public class BbsThread extends ActivityBase {
 				bundle.putInt("refpostid", actionPostID);
 				bundle.putBoolean("isrequote", false);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -958,7 +954,7 @@ public class BbsThread extends ActivityBase {
 				bundle.putInt("refpostid", actionPostID);
 				bundle.putBoolean("isrequote", true);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -978,7 +974,7 @@ public class BbsThread extends ActivityBase {
 					bundle.putInt("postid", actionPostID);
 				}
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -1052,10 +1048,10 @@ public class BbsThread extends ActivityBase {
 									}
 								} else {
 									if (contentID == actionPostID) {
-										Intent data = new Intent();
-										addAttachLoadMessage("删除主题成功", data);
+										Intent resultData = new Intent();
+										addAttachLoadMessage("删除主题成功", resultData);
 										setResult(ResultCode.refresh.getValue(),
-												data);
+												resultData);
 										finish();
 									} else {
 										setList(true, forumID, null, threadID,
