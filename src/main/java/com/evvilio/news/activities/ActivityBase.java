@@ -496,7 +496,7 @@ public class ActivityBase extends Activity {
 		public void uncaughtException(Thread thread, Throwable ex) {
 			StringWriter writer = new StringWriter();
 			ex.printStackTrace(new PrintWriter(writer));
-			crashContext.getSharedPreferences("errorLog", 0).edit()
+			crashContext.getSharedPreferences("errorLog", Context.MODE_PRIVATE).edit()
 					.putString("message", writer.toString()).commit();
 			if (previous != null)
 				previous.uncaughtException(thread, ex);

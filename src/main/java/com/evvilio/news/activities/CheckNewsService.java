@@ -159,10 +159,10 @@ public class CheckNewsService extends Service
 
 								if (m.type == 2)
 								{
-									// Version notices share fixed ID 1, so a newer one replaces
-									// the older; news and threads are keyed by tag plus content
-									// ID.
-									nm.notify(1, notification);
+									// Version notices share the fixed ID NOTIFICATION_CHECK_NEWS,
+									// so a newer one replaces the older; news and threads are keyed
+									// by tag plus content ID.
+									nm.notify(Globals.NOTIFICATION_CHECK_NEWS, notification);
 								}
 								else if (m.type == 1)
 								{

@@ -71,7 +71,6 @@ public class EditProfile extends ActivityBase {
 	private static final int PHOTOZOOM = 2;
 	// 处理结果
 	private static final int PHOTORESOULT = 3;
-	private static final int NONE = 0;
 	private String avatarName;
 	String uploadAvatarName;
 	private static final String TEMP_AVATAR_PATH = Globals.DIR_TEMP
@@ -81,7 +80,7 @@ public class EditProfile extends ActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RESULT_CANCELED is 0, so a cancelled camera, gallery or crop activity ends here and
 		// leaves any previous avatar and upload name untouched.
-		if (resultCode == NONE)
+		if (resultCode == RESULT_CANCELED)
 			return;
 		// The camera writes to the file given as EXTRA_OUTPUT and returns no data intent, so this
 		// branch must run before the null check on data below; moving it after would drop every
@@ -561,14 +560,14 @@ public class EditProfile extends ActivityBase {
 							uploadAvatarName = null;
 							deleteTempFile();
 							ShowTip("修改资料成功");
-							Intent data = new Intent();
-							addAttachLoadMessage("修改资料成功", data);
+							Intent resultData = new Intent();
+							addAttachLoadMessage("修改资料成功", resultData);
 							// Only when opened from the profile page does the caller get the
 							// refresh result code.
 							if (isFromProfile) {
-								setResult(ResultCode.refresh.getValue(), data);
+								setResult(ResultCode.refresh.getValue(), resultData);
 							} else {
-								setResult(ResultCode.nothing.getValue(), data);
+								setResult(ResultCode.nothing.getValue(), resultData);
 							}
 							finish();
 						}

@@ -43,10 +43,10 @@ public class Index extends ActivityGroup {
 				.setContent(new Intent(this, NewsIndex.class)));
 		// 站长论坛
 		view = inflater.inflate(R.layout.tab_item, null);
-		TextView textSearch = (TextView) view.findViewById(R.id.tabItemText);
-		ImageView imageSearch = (ImageView) view.findViewById(R.id.tabItemIcon);
-		textSearch.setText("站长论坛");
-		imageSearch.setImageResource(R.drawable.ic_tab_forum);
+		TextView textForum = (TextView) view.findViewById(R.id.tabItemText);
+		ImageView imageForum = (ImageView) view.findViewById(R.id.tabItemIcon);
+		textForum.setText("站长论坛");
+		imageForum.setImageResource(R.drawable.ic_tab_forum);
 		mTabHost.addTab(mTabHost
 				.newTabSpec("tab2")
 				.setIndicator(view)

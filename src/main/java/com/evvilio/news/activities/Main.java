@@ -75,14 +75,14 @@ public class Main extends ActivityBase {
 		} else {
 			initSystemData(this);
 			Util.clearApk();
-			SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
-			Log.d("d1", dateformat1.format(Calendar.getInstance().getTime()).toString());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
+			Log.d("d1", dateFormat.format(Calendar.getInstance().getTime()));
 			Log.d("d1", "main");
 			// 上传安装信息
 			Util.sendInstallInfo(Main.this);
 			UserBO.my = Util.getUser(this);
 
-			SharedPreferences lastDeviceInfoPreferences = getSharedPreferences("lastDeviceInfo", 0);
+			SharedPreferences lastDeviceInfoPreferences = getSharedPreferences("lastDeviceInfo", Context.MODE_PRIVATE);
 			if (!lastDeviceInfoPreferences.contains("time")) {
 				Util.clearApk();
 				final long time = new java.util.Date().getTime();
@@ -113,7 +113,7 @@ public class Main extends ActivityBase {
 			startService(new Intent("com.evvilio.news.CheckNewsService"));
 
 			// 读取并发送错误日志
-			SharedPreferences settings = getSharedPreferences("errorLog", 0);
+			SharedPreferences settings = getSharedPreferences("errorLog", Context.MODE_PRIVATE);
 			final String errorLog = settings.getString("message", "");
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear();

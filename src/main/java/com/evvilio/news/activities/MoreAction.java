@@ -161,9 +161,9 @@ public class MoreAction extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MoreAction.this, Login.class);
-				// Login is started for a result with request code 0, also used by the login button
+				// Login is started for a result with RequestCode.nothing, also used by the login button
 				// below.
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -211,7 +211,7 @@ public class MoreAction extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MoreAction.this, Login.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 

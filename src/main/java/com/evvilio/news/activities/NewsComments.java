@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evvilio.news.Globals;
 import com.evvilio.news.NewsBO;
 import com.evvilio.news.R;
 import com.evvilio.news.ThreadGetData;
@@ -44,7 +45,7 @@ public class NewsComments extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newscomments);
-		MobclickAgent.onEvent(NewsComments.this, "news_commentlist");
+		MobclickAgent.onEvent(NewsComments.this, Globals.UMENG_EVENT_NEWS_COMMENTLIST);
 		initViews();
 		initData();
 	}
@@ -219,8 +220,7 @@ public class NewsComments extends ActivityBase {
 									// item, to detect this case.
 									if(commentCount==0){
 										ArrayList<Comment> tempDatas = new ArrayList<Comment>();									
-										Comment nullObj = new Comment("");
-										tempDatas.add(nullObj);
+										tempDatas.add(new Comment(""));
 										listAdapter = new NewsCommentListAdapter(NewsComments.this, tempDatas);
 									}else{
 										listAdapter = new NewsCommentListAdapter(NewsComments.this, data.comments);
@@ -269,7 +269,7 @@ public class NewsComments extends ActivityBase {
 			if(commentCount==0)
 				return 0;
 			else
-				return ((Comment)getItem(position)).id;
+				return getItem(position).id;
 		}
 		
 		@Override

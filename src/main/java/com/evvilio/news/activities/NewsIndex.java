@@ -47,6 +47,7 @@ import com.evvilio.news.entities.NewsCategoryData;
 import com.evvilio.news.entities.NewsIndexData;
 import com.evvilio.news.entities.NewsIndexData.NewsCategory;
 import com.evvilio.news.entities.NewsIndexData.NewsPicture;
+import com.evvilio.news.enums.RequestCode;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class NewsIndex extends ActivityBase implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NewsIndex.this, Login.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 
@@ -210,7 +211,7 @@ public class NewsIndex extends ActivityBase implements
 	}
 
 	private void initData() {
-		MobclickAgent.onEvent(this, "news_list", "0");
+		MobclickAgent.onEvent(this, Globals.UMENG_EVENT_NEWS_LIST, "0");
 		
 		NewsIndexData data = Globals.tempNewsIndexData;
 		// Data handed over from an earlier screen is consumed once and cleared, so a later
@@ -226,8 +227,8 @@ public class NewsIndex extends ActivityBase implements
 				showSystemErrorDialog(data.systemErrorTag,
 						new SystemErrorRetryCallback() {
 							@Override
-							public void retry(boolean hasOneItem) {
-								if (hasOneItem) {
+							public void retry(boolean retry) {
+								if (retry) {
 									loadData(true, null, null, true);
 								}
 							}
@@ -269,13 +270,13 @@ public class NewsIndex extends ActivityBase implements
 	}
 
 	@Override
-	public void updateData(String errorMessage) {
-		super.updateData(errorMessage);
+	public void updateData(String attachLoadingMessage) {
+		super.updateData(attachLoadingMessage);
 		
 		if (currentSelectCategoryID == 0) {
-			loadData(true, errorMessage, null, false);
+			loadData(true, attachLoadingMessage, null, false);
 		} else {
-			loadList(true, currentSelectCategoryID, 0, null, errorMessage, false);
+			loadList(true, currentSelectCategoryID, 0, null, attachLoadingMessage, false);
 		}		
 	}
 
@@ -562,18 +563,18 @@ public class NewsIndex extends ActivityBase implements
 	 * stop is passed to ThreadGetData.run. Retries pass false, while user-triggered loads pass
 	 * true.
 	 */
-	private void loadData(boolean stop, String errorMessage,
+	private void loadData(boolean stop, String attachLoadingMessage,
 			final AfterRefreshCallback afterRefreshCallback, 
 			final boolean updateActionBar) {
 		
-		MobclickAgent.onEvent(this, "news_list", "0");
+		MobclickAgent.onEvent(this, Globals.UMENG_EVENT_NEWS_LIST, "0");
 		
 		String loadingTag = "newsIndex";
 
 		// When the load comes from pull-to-refresh, the list's own indicator is used instead of
 		// the full loading overlay.
 		if (afterRefreshCallback == null) { // 有pullToRefresh就不用系统默认的
-			showLoading(loadingTag, null, errorMessage, hasLoadedData);
+			showLoading(loadingTag, null, attachLoadingMessage, hasLoadedData);
 		}
 
 		ThreadGetData.run(stop, new WhenRunCallback() {
@@ -603,8 +604,8 @@ public class NewsIndex extends ActivityBase implements
 									showSystemErrorDialog(data.systemErrorTag,
 											new SystemErrorRetryCallback() {
 												@Override
-												public void retry(boolean hasOneItem) {
-													if (hasOneItem) {
+												public void retry(boolean retry) {
+													if (retry) {
 														loadData(false, null, null, updateActionBar);
 													}
 												}
@@ -664,9 +665,9 @@ public class NewsIndex extends ActivityBase implements
 	 * after that ID and appends them.
 	 */
 	private void loadList(boolean stop, final int categoryID, final int articleID, final AfterRefreshCallback afterRefreshCallback,
-			final String errorMessage, final boolean updateActionBar) {
+			final String attachLoadingMessage, final boolean updateActionBar) {
 		
-		MobclickAgent.onEvent(this, "news_list", String.valueOf(categoryID));
+		MobclickAgent.onEvent(this, Globals.UMENG_EVENT_NEWS_LIST, String.valueOf(categoryID));
 		
 		// The loading tag is per category, so overlays for different categories are opened and
 		// closed independently.
@@ -678,7 +679,7 @@ public class NewsIndex extends ActivityBase implements
 		}
 		else {
 			if (afterRefreshCallback == null) {
-				showLoading(loadingTag, null, errorMessage, hasLoadedData);				
+				showLoading(loadingTag, null, attachLoadingMessage, hasLoadedData);				
 			}
 		}
 
@@ -700,8 +701,8 @@ public class NewsIndex extends ActivityBase implements
 									showSystemErrorDialog(data.systemErrorTag,
 											new SystemErrorRetryCallback() {
 												@Override
-												public void retry(boolean hasOneItem) {
-													if (hasOneItem) {
+												public void retry(boolean retry) {
+													if (retry) {
 														loadList(false, categoryID, articleID, null, null, updateActionBar);
 													}
 												}
@@ -805,8 +806,8 @@ public class NewsIndex extends ActivityBase implements
 			TextView subjectView = viewCache.getSubjectView();
 			subjectView.setText(item.title);
 
-			TextView categoryView = viewCache.getCreateDateView();
-			categoryView.setText(item.createDate);
+			TextView createDateView = viewCache.getCreateDateView();
+			createDateView.setText(item.createDate);
 
 			TextView descriptionView = viewCache.getNewsDescriptionView();
 			descriptionView.setText(item.description);
@@ -951,10 +952,9 @@ public class NewsIndex extends ActivityBase implements
 	 * 加载图片
 	 */
 	private void loadImage(final ImageView imageView, String url, String fullPath) {
-			String tmp = url;
 			// A cached drawable, if returned, is applied at once. Otherwise the callback sets the
 			// image when it arrives, and the default slide image stays until then.
-			Drawable cachedImage = asyncImageLoader.loadDrawable(fullPath, true, url, tmp, new ImageCallback() {
+			Drawable cachedImage = asyncImageLoader.loadDrawable(fullPath, true, url, url, new ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageTag) {
 					if (imageView != null && imageDrawable != null) {
@@ -1034,7 +1034,7 @@ public class NewsIndex extends ActivityBase implements
 		// This has no pictures guard. With an empty slideshow the lookup is null, and NewsView
 		// gets a null extra.
 		newsIntent.putExtra("articleID", pictureArticleIDs.get(currentPictureIndex));
-		startActivityForResult(newsIntent, 0);
+		startActivityForResult(newsIntent, RequestCode.nothing.getValue());
 		return false;
 	}
 

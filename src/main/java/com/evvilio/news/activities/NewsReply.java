@@ -12,8 +12,10 @@ import android.widget.LinearLayout;
 import com.evvilio.news.NewsBO;
 import com.evvilio.news.R;
 import com.evvilio.news.ThreadGetData;
+import com.evvilio.news.Globals;
 import com.evvilio.news.UserBO;
 import com.evvilio.news.entities.NewsActionResult;
+import com.evvilio.news.enums.RequestCode;
 import com.evvilio.news.enums.ResultCode;
 import com.mobclick.android.MobclickAgent;
 
@@ -41,7 +43,7 @@ public class NewsReply extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NewsReply.this, Login.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RequestCode.nothing.getValue());
 			}
 		});
 		btnCancel = (Button)findViewById(R.id.btnCancel);
@@ -182,7 +184,7 @@ public class NewsReply extends ActivityBase {
 									enabledViews(true);
 								}
 							}else{
-								MobclickAgent.onEvent(NewsReply.this, "news_addcomment");
+								MobclickAgent.onEvent(NewsReply.this, Globals.UMENG_EVENT_NEWS_ADDCOMMENT);
 								
 								Intent data = new Intent();
 								// A comment that needs checking returns the "nothing" result code,

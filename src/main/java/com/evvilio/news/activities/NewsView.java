@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.evvilio.news.Globals;
 import com.evvilio.news.NewsBO;
 import com.evvilio.news.R;
 import com.evvilio.news.ThreadGetData;
@@ -57,7 +58,7 @@ public class NewsView extends ActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.newsview);
-        MobclickAgent.onEvent(this, "news_view");
+        MobclickAgent.onEvent(this, Globals.UMENG_EVENT_NEWS_VIEW);
         this.initViews();
         this.initData();
     }
@@ -84,7 +85,7 @@ public class NewsView extends ActivityBase {
                 Intent intent = new Intent(NewsView.this,
                         NewsComments.class);
                 intent.putExtra("articleID", articleID);
-                NewsView.this.startActivityForResult(intent, 0);
+                NewsView.this.startActivityForResult(intent, RequestCode.nothing.getValue());
             }
         });
 
@@ -160,7 +161,7 @@ public class NewsView extends ActivityBase {
                         Intent intent = new Intent(NewsView.this,
                                 NewsComments.class);
                         intent.putExtra("articleID", articleID);
-                        NewsView.this.startActivityForResult(intent, 0);
+                        NewsView.this.startActivityForResult(intent, RequestCode.nothing.getValue());
                     } else {
                         Log.d("d2", "url:" + url);
                         matcher = NEWS_IMAGE_PATTERN.matcher(url);
@@ -380,9 +381,9 @@ public class NewsView extends ActivityBase {
         // 文章未加载完成时只记下字号,加载后按新字号显示
         if (data == null || data.hasError)
             return;
-        String s = String.valueOf(size);
+        String fontSizeText = String.valueOf(size);
         String title = encodeText(data.simpleArticle.title),source = encodeText(data.source);
-        String s1 = String.valueOf(data.simpleArticle.commentCount);
+        String commentCountText = String.valueOf(data.simpleArticle.commentCount);
         String content = data.content;
 
         CookieSyncManager.createInstance(this);
@@ -392,7 +393,7 @@ public class NewsView extends ActivityBase {
         CookieSyncManager.getInstance().sync();
 
         webviewArticle.loadDataWithBaseURL("http://www.newsportal.example",
-                "<!DOCTYPE html><html><head><link rel=\"stylesheet\" href=\"file:///android_asset/newsarticle.css\"><style>article{font-size:" + s + "px;}</style></head><body><header><h1>" + title + "</h1><p><time></time> <span class=\"source\">来源: " + source + "</span><span class=\"commentcounts\">评论: <strong><a href=\"/newscomment\">" + s1 + "</a></strong></span></p></header><article>" + content + "</article></body></html>",
+                "<!DOCTYPE html><html><head><link rel=\"stylesheet\" href=\"file:///android_asset/newsarticle.css\"><style>article{font-size:" + fontSizeText + "px;}</style></head><body><header><h1>" + title + "</h1><p><time></time> <span class=\"source\">来源: " + source + "</span><span class=\"commentcounts\">评论: <strong><a href=\"/newscomment\">" + commentCountText + "</a></strong></span></p></header><article>" + content + "</article></body></html>",
                 "text/html", "utf-8", null);
     }
 

@@ -101,10 +101,10 @@ public class PictureView extends ActivityBase {
 						bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 						bos.flush();
 						bos.close();
-						Uri localUri = Uri.fromFile(myCaptureFile);
-						Intent localIntent = new Intent(
-								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-						PictureView.this.sendBroadcast(localIntent);
+						Uri savedFileUri = Uri.fromFile(myCaptureFile);
+						Intent scanIntent = new Intent(
+								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedFileUri);
+						PictureView.this.sendBroadcast(scanIntent);
 						success = true;
 					} catch (FileNotFoundException e) {
 						Log.d("d1", e.getLocalizedMessage());
@@ -128,8 +128,8 @@ public class PictureView extends ActivityBase {
 		int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		touchImage = new TouchView(this,screenWidth,screenHeight);
-        LinearLayout fl = (LinearLayout) this.findViewById(R.id.layoutPicture);
-		fl.addView(touchImage);
+        LinearLayout layoutPicture = (LinearLayout) this.findViewById(R.id.layoutPicture);
+		layoutPicture.addView(touchImage);
 	}
 
 	private void initDatas() {
