@@ -92,12 +92,12 @@ public class ChinazExpandableListView extends ExpandableListView implements andr
 		return pullToRefresh.onTouchEvent(ev, new PullToRefresh.OutActionCallback() {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
-				return onTouch2(ev);
+				return superOnInterceptTouchEvent(ev);
 			}
 		});
 	}
 	
-	private boolean onTouch2(MotionEvent ev){
+	private boolean superOnInterceptTouchEvent(MotionEvent ev){
 		return super.onInterceptTouchEvent(ev);
 	}
 	
@@ -106,12 +106,12 @@ public class ChinazExpandableListView extends ExpandableListView implements andr
 		return pullToRefresh.onTouchEvent(ev, new PullToRefresh.OutActionCallback() {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
-				return onTouch(ev);
+				return superOnTouchEvent(ev);
 			}
 		});
 	}
 	
-	private boolean onTouch(MotionEvent ev){
+	private boolean superOnTouchEvent(MotionEvent ev){
 		return super.onTouchEvent(ev);
 	}
 	

@@ -88,12 +88,12 @@ public class ChinazListView extends ListView implements android.widget.AbsListVi
 		return pullToRefresh.onTouchEvent(ev, new PullToRefresh.OutActionCallback() {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
-				return onTouch3(ev);
+				return superDispatchTouchEvent(ev);
 			}
 		});
 	}
 	
-	private boolean onTouch3(MotionEvent ev){
+	private boolean superDispatchTouchEvent(MotionEvent ev){
 		return super.dispatchTouchEvent(ev);
 	}
 	
@@ -102,13 +102,13 @@ public class ChinazListView extends ListView implements android.widget.AbsListVi
 		return pullToRefresh.onTouchEvent(ev, new PullToRefresh.OutActionCallback() {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
-				return onTouch2(ev);
+				return superOnInterceptTouchEvent(ev);
 			}
 		});
 	}
 	
-	private boolean onTouch2(MotionEvent ev){
-		Log.d("d2","onTouch2");
+	private boolean superOnInterceptTouchEvent(MotionEvent ev){
+		Log.d("d2","superOnInterceptTouchEvent");
 		Log.d("d2","ev.getAction() == MotionEvent.ACTION_DOWN:" + (ev.getAction() == MotionEvent.ACTION_DOWN));
 		return super.onInterceptTouchEvent(ev);
 	}
@@ -118,12 +118,12 @@ public class ChinazListView extends ListView implements android.widget.AbsListVi
 		return pullToRefresh.onTouchEvent(ev, new PullToRefresh.OutActionCallback() {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
-				return onTouch(ev);
+				return superOnTouchEvent(ev);
 			}
 		});
 	}
 	
-	private boolean onTouch(MotionEvent ev){
+	private boolean superOnTouchEvent(MotionEvent ev){
 		Log.d("d2","onTouch");
 		return super.onTouchEvent(ev);
 	}

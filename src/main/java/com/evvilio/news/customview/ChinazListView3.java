@@ -317,19 +317,17 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int d = layoutHeight - toY;
 					// The height drops 2 px per pass with a 1 ms pause, so 70 to 0 takes 35
 					// passes. The last step is clamped to toY.
 					int step = 2;
 					// Only shrinks; if layoutHeight is already at or below toY, nothing changes.
 					while (layoutHeight > toY) {
-						d -= step;
 						synchronized (ChinazListView3.this) {
 							// stopRefresh may have closed the header meanwhile; a step never opens it again.
 							layoutHeight = layoutHeight > toY ? Math.max(layoutHeight - step, toY) : layoutHeight;
 						}
-						// The loop runs off the UI thread, so layout changes are posted through h.
-						h.post(new Runnable() {
+						// The loop runs off the UI thread, so layout changes are posted through handler.
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								android.view.ViewGroup.LayoutParams parmsContainer = layoutContainer.getLayoutParams(); 
@@ -364,7 +362,7 @@ public class ChinazListView3 extends ListView implements android.widget.AbsListV
 	/**
 	 * Created with the view, so posts run on the looper of the thread that constructed it.
 	 */
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 	
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,

@@ -345,14 +345,14 @@ public class PullToRefresh {
 				isPulling = false;
 				
 				//如果松手前已经下拉过，就不再向下传递事件
-				int temp = layoutHeight;
+				int heightBeforeRelease = layoutHeight;
 				action_up();
 				//取消按下状态
 				view.setPressed(false);
 				
 				// If the header was pulled open, the UP is consumed so the list does not treat the
 				// release as a click.
-				if ( temp > 0 ) 
+				if ( heightBeforeRelease > 0 ) 
 				{
 					return result;
 				}
@@ -637,13 +637,11 @@ public class PullToRefresh {
 				@Override
 				public void run(){
 					
-					int d = layoutHeight - toY;
 					int step = 2;
 					
 					
 					while ( layoutHeight > toY )
 					{
-						d -= step;
 						layoutHeight -= step;
 						
 						if ( layoutHeight < toY )

@@ -392,11 +392,9 @@ public class PullToRefreshView extends LinearLayout {
 				@Override
 				public void run(){
 					
-					int d = layoutHeight - toY; 
 					int step = 2;
 					
 					while ( layoutHeight > toY ) {
-						d -= step;
 						synchronized ( PullToRefreshView.this ) {
 							// stopRefresh may have closed the header meanwhile; a step never opens it again.
 							layoutHeight = layoutHeight > toY ? Math.max( layoutHeight - step, toY ) : layoutHeight;

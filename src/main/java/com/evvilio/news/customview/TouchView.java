@@ -30,7 +30,7 @@ public class TouchView extends ImageView {
     //结束x，y
     private int stop_x, stop_y;
     //未拖动前各边距
-    private int fl, fr, ft, fb;
+    private int savedLeft, savedRight, savedTop, savedBottom;
     private boolean hasRecodedPading = false;
     private Handler handler = new Handler();
     private boolean enableDrag = false;
@@ -49,11 +49,11 @@ public class TouchView extends ImageView {
     private TranslateAnimation trans;
     public boolean enableTouch = true;
 
-    public TouchView(Context context, int scw, int sch) {
+    public TouchView(Context context, int screenWidth, int screenHeight) {
         super(context);
         firstLeft = getLeft();
-        this.screenW = scw;
-        this.screenH = sch;
+        this.screenW = screenWidth;
+        this.screenH = screenHeight;
     }
 
     // 触碰两点间距离
@@ -223,20 +223,20 @@ public class TouchView extends ImageView {
     }
 
     /**
-     * Each step grows or shrinks each side by temp times the current size. With temp 0.03 and a
+     * Each step grows or shrinks each side by rate times the current size. With rate 0.03 and a
      * width of 200, the width changes by 6 px on each side, or 12 px in total.
      */
-    private void setScale(float temp, int flag) {
-        if (flag == BIGGER) {
-            setFrame(getLeft() - (int) (getWidth() * temp), getTop()
-                    - (int) (getHeight() * temp), getRight()
-                    + (int) (getWidth() * temp), getBottom()
-                    + (int) (getHeight() * temp));
-        } else if (flag == SMALLER) {
-            setFrame(getLeft() + (int) (getWidth() * temp), getTop()
-                    + (int) (getHeight() * temp), getRight()
-                    - (int) (getWidth() * temp), getBottom()
-                    - (int) (getHeight() * temp));
+    private void setScale(float rate, int direction) {
+        if (direction == BIGGER) {
+            setFrame(getLeft() - (int) (getWidth() * rate), getTop()
+                    - (int) (getHeight() * rate), getRight()
+                    + (int) (getWidth() * rate), getBottom()
+                    + (int) (getHeight() * rate));
+        } else if (direction == SMALLER) {
+            setFrame(getLeft() + (int) (getWidth() * rate), getTop()
+                    + (int) (getHeight() * rate), getRight()
+                    - (int) (getWidth() * rate), getBottom()
+                    - (int) (getHeight() * rate));
         }
         afterScal();
     }
@@ -308,27 +308,27 @@ public class TouchView extends ImageView {
         enableTouch = false;
 
     /* 得到当前宽度与原始的宽度的比例 */
-        int tempCurrentWidth = this.getWidth();
+        int currentWidth = this.getWidth();
         final boolean toOriginSize;
         // The scale is the original width divided by the current width. A result of exactly 1
         // means the view is at its original size, so it doubles instead.
-        float temp = (float) originWidth / tempCurrentWidth;
-        temp = temp == 1 ? 2.0f : temp;
+        float targetScale = (float) originWidth / currentWidth;
+        targetScale = targetScale == 1 ? 2.0f : targetScale;
         // A difference of 10 px or less counts as the original size. In that case the view is laid
         // out at its original bounds and zoomed to 2x, otherwise it returns to the original.
-        if (Math.abs(tempCurrentWidth - originWidth) > 10)
+        if (Math.abs(currentWidth - originWidth) > 10)
             toOriginSize = true;
         else
             toOriginSize = false;
 
     /* 如果当前尺寸接近原始尺寸，则按原始边界布局后放大两倍 */
-        if (Math.abs(tempCurrentWidth - originWidth) <= 10) {
+        if (Math.abs(currentWidth - originWidth) <= 10) {
             this.layout(orignLeft, originTop, originRight, orignBottom);
-            temp = 2.0f;
+            targetScale = 2.0f;
         }
 
     /* 缩放动画 */
-        ScaleAnimation anim = new ScaleAnimation(1.0f, temp, 1.0f, temp,
+        ScaleAnimation anim = new ScaleAnimation(1.0f, targetScale, 1.0f, targetScale,
                 ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                 ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(250);
@@ -399,10 +399,10 @@ public class TouchView extends ImageView {
     private void recodePading() {
         if (!hasRecodedPading) {
             hasRecodedPading = true;
-            fl = getLeft();
-            fr = getRight();
-            ft = getTop();
-            fb = getBottom();
+            savedLeft = getLeft();
+            savedRight = getRight();
+            savedTop = getTop();
+            savedBottom = getBottom();
         }
     }
 
@@ -412,7 +412,7 @@ public class TouchView extends ImageView {
     public void reset() {
         if (hasRecodedPading) {
             Log.d("d2", "reset ======");
-            layout(fl, ft, fr, fb);
+            layout(savedLeft, savedTop, savedRight, savedBottom);
         }
     }
 
