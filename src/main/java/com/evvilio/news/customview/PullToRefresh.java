@@ -516,7 +516,7 @@ public class PullToRefresh {
 	/**
 	 * 停止刷新
 	 */
-	public void stopRefresh() {
+	public synchronized void stopRefresh() {
 		
 		layoutHeight = 0;    
 		//重新设置高度
@@ -642,11 +642,9 @@ public class PullToRefresh {
 					
 					while ( layoutHeight > toY )
 					{
-						layoutHeight -= step;
-						
-						if ( layoutHeight < toY )
-						{
-							layoutHeight = toY;
+						synchronized ( PullToRefresh.this ) {
+							// stopRefresh may have closed the header meanwhile; a step never opens it again.
+							layoutHeight = layoutHeight > toY ? Math.max( layoutHeight - step, toY ) : layoutHeight;
 						}
 						
 						// Views may only be changed on the UI thread, so each step posts the
